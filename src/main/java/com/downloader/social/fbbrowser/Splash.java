@@ -1,0 +1,80 @@
+package com.downloader.social.fbbrowser;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.BaseActivity;
+import unnamed.HttpCall;
+import unnamed.HttpCallback;
+import unnamed.HttpClient;
+import unnamed.HttpRequest;
+import unnamed.HttpResponse;
+
+/**
+ * Startup screen that asks a server whether ads are enabled, then opens MainActivity.
+ */
+public class Splash extends BaseActivity {
+    /**
+     * Stays 0 unless the server answers with JSON whose "value" is exactly 1. It is never reset to
+     * 0 here.
+     */
+    public static int adEnabled = 0;
+
+    private final HttpClient httpClient = new HttpClient();
+    private Handler handler = new Handler();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+
+        final String url = "http://203.0.113.21/on.php";
+        final HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).build();
+
+        httpClient.newCall(request).enqueue(new HttpCallback() {
+            public void onFailure(HttpCall call, IOException e) {
+                // On a network failure the app still continues after 2 seconds, with ads left at
+                // their current setting.
+                handler.postDelayed(launchMainTask, 2000);
+            }
+
+            @Override
+            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+                final String responseString = response.body().string();
+                try {
+                    final JSONObject object = new JSONObject(responseString);
+                    // getInt throws if "value" is missing. That is caught below, and launch still
+                    // goes ahead.
+                    final int isOn = object.getInt("value");
+                    if (1 == isOn) {
+                        adEnabled = 1;
+                    }
+            } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                handler.postDelayed(launchMainTask, 2000);
+            }
+        });
+    }
+
+    private Runnable launchMainTask = new Runnable() {
+        @Override
+        public void run() {
+            final Intent mainActivity = new Intent(Splash.this, MainActivity.class);
+            Splash.this.startActivity(mainActivity);
+        }
+    };
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The splash finishes as soon as it is paused, so going back never returns to it.
+        finish();
+    }
+}
