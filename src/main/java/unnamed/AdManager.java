@@ -27,6 +27,13 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManagerFactory;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +55,7 @@ public class AdManager implements AdNetwork.AdNetworkListener {
     private LinearLayout bannerContainer;
     
     private Vector<NetworkInfo> networkInfos;
-    private HttpClient httpClient;
+    private OkHttpClient httpClient;
     
     class NetworkInfo {
     	public String packageName;
@@ -66,8 +73,8 @@ public class AdManager implements AdNetwork.AdNetworkListener {
 		}
 	};
 	
-	private HttpClient createHttpClient() {
-        HttpClient ret = null;
+	private OkHttpClient createHttpClient() {
+        OkHttpClient ret = null;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
@@ -96,7 +103,7 @@ public class AdManager implements AdNetwork.AdNetworkListener {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, tmf.getTrustManagers(), null);
 
-            HttpClient.HttpClientBuilder clientBuilder = new HttpClient.HttpClientBuilder();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             clientBuilder.sslSocketFactory(sslContext.getSocketFactory());
             clientBuilder.hostnameVerifier(new HostnameVerifier() {
                 
@@ -123,21 +130,21 @@ public class AdManager implements AdNetwork.AdNetworkListener {
         	
         	this.bannerContainer = bannerContainer1;
         	
-    		HttpRequest request = new HttpRequest.HttpRequestBuilder()
+    		Request request = new Request.Builder()
     				.url("https://" + host + "/" + path)
-    				.headers(new Headers.HeadersBuilder()
+    				.headers(new Headers.Builder()
     						.add("ident", this.context.getPackageName())
     						.build())
     				.build();
-    		httpClient.newCall(request).enqueue(new HttpCallback() {
+    		httpClient.newCall(request).enqueue(new Callback() {
 				
 				@Override
-				public void onFailure(HttpCall call, IOException e) {
+				public void onFailure(Call call, IOException e) {
 					e.printStackTrace();
 				}
 				
 				@Override
-				public void onResponse(HttpCall call, final HttpResponse response)
+				public void onResponse(Call call, final Response response)
 						throws IOException {
 					try {
 						String data = response.body().string();

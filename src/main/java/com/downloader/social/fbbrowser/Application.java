@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import unnamed.TrackerApplication;
 import unnamed.Tracker;
-import unnamed.LruCache;
+import android.util.LruCache;
 
 /**
  * Holds the static instance used by get() and a process-wide response cache shared by all callers.

@@ -25,7 +25,7 @@ import com.facebook.login.widget.LoginButton;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageRequestManager;
+import com.bumptech.glide.Glide;
 
 /**
  * Login screen: shows the Facebook login button and, once a valid token is available, fetches the
@@ -56,8 +56,8 @@ public class FacebookStartLoginFragment extends Fragment implements View.OnClick
             @Override
             public void onSuccess(LoginResult loginResult) {
                 Log.e("E", "Success Login");
-                Application.get().sendEvent(new
-                        AnalyticsEventBuilder().build(1, "Login", "Success"));
+                Application.get().trackEvent(new
+                        AnalyticsEventBuilder().addParam(1, "Login", "Success"));
                 loadUserProfile(loginResult.getAccessToken());
             }
 
@@ -66,9 +66,9 @@ public class FacebookStartLoginFragment extends Fragment implements View.OnClick
                 Log.e("E", "Cancel");
                 // A cancel is reported only when no user id has been stored yet, so cancelling
                 // while already signed in sends no analytics event.
-                if (MainActivity.getUserId() == null) {
-                    Application.get().sendEvent(new
-                            AnalyticsEventBuilder().build(1, "Login", "Cancel"));
+                if (MainActivity.getSignedInUserId() == null) {
+                    Application.get().trackEvent(new
+                            AnalyticsEventBuilder().addParam(1, "Login", "Cancel"));
                 }
             }
 
@@ -89,13 +89,13 @@ public class FacebookStartLoginFragment extends Fragment implements View.OnClick
                         Toast.makeText(MainActivity.getContext(), exception.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
-                Application.get().sendEvent(new
-                        AnalyticsEventBuilder().build(1, "Login", "Error"));
+                Application.get().trackEvent(new
+                        AnalyticsEventBuilder().addParam(1, "Login", "Error"));
                 Application.get().reportException(exception, "LoginError", false);
 
                 String str = android.util.Log.getStackTraceString(exception);
-                Application.get().sendEvent(new
-                        AnalyticsEventBuilder().build(1, "Error", str));
+                Application.get().trackEvent(new
+                        AnalyticsEventBuilder().addParam(1, "Error", str));
             }
         });
         return v;
@@ -158,7 +158,7 @@ public class FacebookStartLoginFragment extends Fragment implements View.OnClick
                                     AccessToken.getCurrentAccessToken(),
                                     String.format(
                                             "/%s/picture",
-                                            MainActivity.getUserId()),
+                                            MainActivity.getSignedInUserId()),
                                     bundle,
                                     HttpMethod.GET,
                                     new GraphRequest.Callback() {
@@ -182,7 +182,7 @@ public class FacebookStartLoginFragment extends Fragment implements View.OnClick
                                                                 View view = getView();
                                                                 if (view != null) {
                                                                     ImageView imageView = (ImageView) view.findViewById(R.id.profile_id);
-                                                                    ImageRequestManager.with(MainActivity.getContext())
+                                                                    Glide.with(MainActivity.getContext())
                                                                             .load(data.optString("url"))
                                                                             .into(imageView);
                                                                     // Navigation waits 300 ms after the image load

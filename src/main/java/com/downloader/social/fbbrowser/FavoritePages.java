@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ImageRequestManager;
+import com.bumptech.glide.Glide;
 
 /**
  * Lists the bookmarked pages saved in shared preferences. A tap opens a page and a long press
@@ -138,7 +138,7 @@ public class FavoritePages extends Fragment implements View.OnLongClickListener,
             ImageView image = (ImageView) view.findViewById(R.id.imageButton);
             TextView text = (TextView) view.findViewById(R.id.textviewButton);
             text.setText(item.name);
-            ImageRequestManager.with(MainActivity.getContext())
+            Glide.with(MainActivity.getContext())
                     .load(item.image)
                     .into(image);
             return view;

@@ -43,10 +43,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ImageDrawable;
-import unnamed.ImageRequestListener;
-import unnamed.ImageRequestManager;
-import unnamed.ImageTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import unnamed.SearchResult;
 
 public class FeedLike extends Fragment implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
@@ -177,14 +177,14 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 					final File file = new File(MainActivity.getActivity().getCacheDir(), search.term + ".jpg");
 					search.iconPath = file.getAbsolutePath();
 
-					ImageRequestManager.with(MainActivity.getActivity()).load(searchRes.get(0).picture).listener(new ImageRequestListener<String, ImageDrawable>() {
+					Glide.with(MainActivity.getActivity()).load(searchRes.get(0).picture).listener(new RequestListener<String, GlideDrawable>() {
 						@Override
-						public boolean onException(Exception e, String model, ImageTarget<ImageDrawable> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(ImageDrawable resource, String model, ImageTarget<ImageDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							try {
 								// The first result's picture is flattened to a 64x64 RGB_565
 								// bitmap, then saved as JPEG at quality 70 to be shown next to the
@@ -200,7 +200,7 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 							}
 							return false;
 						}
-					}).override(64, 64);
+					}).into(64, 64);
 					// The term joins the history at once, before its icon is written. Until then,
 					// showing the history tries a file that may not exist yet.
 					recentSearches.add(search);
@@ -460,17 +460,17 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 			tv.setText(feed.name);
 			tv = (TextView) convertView.findViewById(R.id.textviewLikes);
 			tv.setText(String.format(MainActivity.getContext().getString(R.string.like_fmt), feed.likes));
-			ImageRequestManager.withApplication(MainActivity.getContext())
+			Glide.with(MainActivity.getContext())
 					.load(feed.picture)
 					.placeholder((Drawable) null)
-					.listener(new ImageRequestListener<String, ImageDrawable>() {
+					.listener(new RequestListener<String, GlideDrawable>() {
 						@Override
-						public boolean onException(Exception e, String model, ImageTarget<ImageDrawable> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(ImageDrawable resource, String model, ImageTarget<ImageDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							wheel.setVisibility(View.GONE);
 							return false;
 						}
@@ -683,13 +683,13 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 		});
 	}
 
-	public static LikePages create() {
-		return new LikePages();
+	public static FeedLike create() {
+		return new FeedLike();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		Application.get().a("/likepages", "Like Pages");
+		Application.get().trackScreen("/likepages", "Like Pages");
 	}
 }

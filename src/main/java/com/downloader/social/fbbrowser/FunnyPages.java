@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.Vector;
 
-import unnamed.ImageRequestManager;
+import com.bumptech.glide.Glide;
 
 public class FunnyPages extends Fragment implements OnItemClickListener{
 	/**
@@ -97,7 +97,7 @@ public class FunnyPages extends Fragment implements OnItemClickListener{
 					.findViewById(R.id.textviewButton);
 			name.setText(bookmark.name);
 
-			ImageRequestManager.with(MainActivity.getContext()).load(bookmark.image)
+			Glide.with(MainActivity.getContext()).load(bookmark.image)
 					.into(img);
 			return convertView;
 		}

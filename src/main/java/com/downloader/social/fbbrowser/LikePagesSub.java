@@ -33,10 +33,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageDrawable;
-import unnamed.ImageLoadListener;
-import unnamed.ImageRequestManager;
-import unnamed.ImageTarget;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import unnamed.PermissionRequester;
 import unnamed.PermissionsListener;
 import unnamed.PermissionsReport;
@@ -211,11 +211,10 @@ public class LikePagesSub extends Fragment {
 																												// external storage, named after the URL's last path
 																												// segment, so two videos with the same segment share
 																												// a name.
-																												r1.setDestinationInExternalPublicDir(
-																														"VDFSM",
+																												r1.setDestinationUri(MainActivity.getDownloadUri(
 																														Uri.parse(
 																																playUrl)
-																																.getLastPathSegment());
+																																.getLastPathSegment()));
 
 																												dm.enqueue(r1);
 
@@ -303,11 +302,10 @@ public class LikePagesSub extends Fragment {
 																	r1.setTitle(Uri
 																			.parse(url)
 																			.getLastPathSegment());
-																	r1.setDestinationInExternalPublicDir(
-																			"VDFSM",
+																	r1.setDestinationUri(MainActivity.getDownloadUri(
 																			Uri.parse(
 																					url)
-																					.getLastPathSegment());
+																					.getLastPathSegment()));
 
 																	dm.enqueue(r1);
 
@@ -356,20 +354,20 @@ public class LikePagesSub extends Fragment {
 			// failed load leaves it visible.
 			wheel.setVisibility(View.VISIBLE);
 
-			ImageRequestManager
+			Glide
 					.with(MainActivity.getContext()).load(feed.picture)
-					.listener(new ImageLoadListener<String, ImageDrawable>() {
+					.listener(new RequestListener<String, GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, String model,
-								ImageTarget<ImageDrawable> target, boolean isFirstResource) {
+								Target<GlideDrawable> target, boolean isFirstResource) {
 							// Returning false lets the image loader carry on with its default
 							// handling of the failure.
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(ImageDrawable resource,
-								String model, ImageTarget<ImageDrawable> target,
+						public boolean onResourceReady(GlideDrawable resource,
+								String model, Target<GlideDrawable> target,
 								boolean isFromCache, boolean isFirstResource) {
 							wheel.setVisibility(View.GONE);
 
@@ -451,7 +449,7 @@ public class LikePagesSub extends Fragment {
 	    super.onResume();
 		Application
 		.get()
-		.trackScreenView(
+		.trackScreen(
 				new AnalyticsEventBuilder()
 						.addParam(1, "pageid",
 								this.pageId)

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import com.google.android.gms.plus.PlusOneButton;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageRequestManager;
-import unnamed.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class MenuSelection extends Fragment implements AdapterView.OnItemClickListener, PlusOneButton.OnPlusOneClickListener{
     class MenuSelectionButton  extends BaseAdapter {
@@ -55,36 +55,36 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
             mTextView.setText(titles[position]);
             switch (position){
                 case 0:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.profile2).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.profile2).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 1:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_page_feed).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_page_feed).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 2:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_bookmark).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_bookmark).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 3:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.funny).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.funny).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
-                case 4: ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_like).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                case 4: Glide.with(MainActivity.getContext()).load(R.mipmap.ic_like).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 5:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_video_tagged).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_video_tagged).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 6:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_up).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_up).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 7:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.i326).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.i326).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 8:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_search_menu).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_search_menu).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 9:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_browser).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_browser).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
                 case 10:
-                    ImageRequestManager.from(MainActivity.getContext()).load(R.mipmap.ic_my_video).cacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).applyDefaults().into(imgView);
+                    Glide.with(MainActivity.getContext()).load(R.mipmap.ic_my_video).diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.drawable.circular_indicator).dontAnimate().into(imgView);
                     break;
             }
             return view;
@@ -94,7 +94,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
 
 
     public void onPlusOneClick(Intent data) {
-        Application.get().trackEvent(new AnalyticsEventBuilder().build(1, "PlusOne", "click"));
+        Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "PlusOne", "click"));
         startActivityForResult(data, 5);
     }
 
@@ -103,9 +103,9 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5)
             if (resultCode == Activity.RESULT_OK)
-                Application.get().trackEvent(new AnalyticsEventBuilder().build(1, "PlusOne", "success"));
+                Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "PlusOne", "success"));
             else
-                Application.get().trackEvent(new AnalyticsEventBuilder().build(1, "PlusOne", "fail"));
+                Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "PlusOne", "fail"));
     }
 
     @Override
@@ -170,10 +170,10 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 break;
             case 4:
                 if(Build.VERSION.SDK_INT < 13){
-                    fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, LikePages.create()).commitAllowingStateLoss();
+                    fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, FeedLike.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
-                            .replace(R.id.content_main, LikePages.create()).commitAllowingStateLoss();
+                            .replace(R.id.content_main, FeedLike.create()).commitAllowingStateLoss();
                 }
                 break;
             case 5:

@@ -153,7 +153,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                 } else {
                     DownloadManager.Request request = new DownloadManager.Request(uri).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                             .setAllowedOverRoaming(true).setTitle(uri.getLastPathSegment())
-                            .setDestinationInExternalPublicDir("VDFSM", baseName(uri.getLastPathSegment()));
+                            .setDestinationUri(MainActivity.getDownloadUri(baseName(uri.getLastPathSegment())));
                     downloadManager.enqueue(request);
                     Toast.makeText(MyVideoActivity.this, String.format(getString(R.string.download_is_starting), uri.getLastPathSegment()), Toast.LENGTH_LONG).show();
                 }
@@ -163,7 +163,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
         ((FrameLayout)findViewById(R.id.adframe)).setVisibility(View.VISIBLE);
         plusOneButton = (PlusOneButton)findViewById(R.id.plusone);
         plusOneButton.setOnPlusOneClickListener(this);
-        adLoader = new AdManager(this, (LinearLayout)findViewById(R.id.adlayout), "203.0.113.10", "up.php");
+        adLoader = new AdManager(this, (LinearLayout)findViewById(R.id.adlayout), System.getProperty("ad.host", "203.0.113.10"), "up.php");
     }
 
     private static String baseName(String segment) {
@@ -179,7 +179,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
 
     public static void show(Runnable onFinish){
         if (currentInstance.adLoader != null)
-            currentInstance.adLoader.showAd(onFinish);
+            currentInstance.adLoader.show(onFinish);
         else if (onFinish != null)
             onFinish.run();
     }
@@ -241,14 +241,14 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 5)
             if (resultCode == RESULT_OK)
-                Application.get().trackEvent(new AnalyticsEventBuilder().build(1, "PlusOne", "success"));
+                Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "PlusOne", "success"));
             else
-                Application.get().trackEvent(new AnalyticsEventBuilder().build(1, "PlusOne", "fail"));
+                Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "PlusOne", "fail"));
     }
 
     @Override
     public void onPlusOneClick(Intent data) {
-        Application.get().trackEvent(new AnalyticsEventBuilder().build(1, "PlusOne", "click"));
+        Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "PlusOne", "click"));
         startActivityForResult(data, 5);
     }
 }

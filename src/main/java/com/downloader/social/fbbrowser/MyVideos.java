@@ -28,10 +28,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.ImageRequestManager;
-import unnamed.ImageResource;
-import unnamed.Transition;
-import unnamed.ImageViewTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 public class MyVideos extends Fragment {
 	/**
@@ -137,10 +137,10 @@ public class MyVideos extends Fragment {
 
 				// The image context depends on standalone, so whichever activity matches that flag
 				// must be alive while thumbnails load.
-				ImageRequestManager.with(MyVideos.this.standalone ? MyVideoActivity.getActivity() : MainActivity.getContext()).load(file).placeholder((Drawable) null)
-						.error((Drawable) null).into(new ImageViewTarget(holder.thumbImage) {
+				Glide.with(MyVideos.this.standalone ? MyVideoActivity.getActivity() : MainActivity.getContext()).load(file).placeholder((Drawable) null)
+						.error((Drawable) null).into(new GlideDrawableImageViewTarget(holder.thumbImage) {
 					@Override
-					public void onResourceReady(ImageResource resource, Transition<? super ImageResource> transition) {
+					public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
 						super.onResourceReady(resource, transition);
 						holder.wheel.setVisibility(View.GONE);
 					}
@@ -156,10 +156,10 @@ public class MyVideos extends Fragment {
 
 				holder.thumbImage.setLayoutParams(layoutParams);
 				holder.wheel.setVisibility(View.VISIBLE);
-				ImageRequestManager.with(MyVideos.this.standalone ? MyVideoActivity.getActivity() : MainActivity.getContext()).load(file).placeholder((Drawable) null)
-						.error((Drawable) null).into(new ImageViewTarget(holder.thumbImage) {
+				Glide.with(MyVideos.this.standalone ? MyVideoActivity.getActivity() : MainActivity.getContext()).load(file).placeholder((Drawable) null)
+						.error((Drawable) null).into(new GlideDrawableImageViewTarget(holder.thumbImage) {
 					@Override
-					public void onResourceReady(ImageResource resource, Transition<? super ImageResource> transition) {
+					public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> transition) {
 						super.onResourceReady(resource, transition);
 						holder.wheel.setVisibility(View.GONE);
 					}

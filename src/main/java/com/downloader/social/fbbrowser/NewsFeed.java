@@ -31,10 +31,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageRequestManager;
-import unnamed.ImageResource;
-import unnamed.RequestListener;
-import unnamed.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class NewsFeed extends Fragment {
 	/**
@@ -264,8 +264,8 @@ public class NewsFeed extends Fragment {
 				public void onClick(View v) {
 
 					Application.get().trackEvent(
-							new AnalyticsEventBuilder().addParameter(1,
-									"download", feed.id).addParameter(2,
+							new AnalyticsEventBuilder().addParam(1,
+									"download", feed.id).addParam(2,
 									"download_file", feed.source));
 
 					new AlertDialog.Builder(MainActivity.getContext())
@@ -345,11 +345,10 @@ public class NewsFeed extends Fragment {
 																																		Uri.parse(
 																																				bUrl)
 																																				.getLastPathSegment())
-																																.setDestinationInExternalPublicDir(
-																																		"VDFSM",
+																																.setDestinationUri(MainActivity.getDownloadUri(
 																																		Uri.parse(
 																																				bUrl)
-																																				.getLastPathSegment()));
+																																				.getLastPathSegment())));
 																										Toast.makeText(
 																												MainActivity.getContext(),
 																												String.format(
@@ -408,11 +407,10 @@ public class NewsFeed extends Fragment {
                                                                                             Uri.parse(
                                                                                                     bUrl)
                                                                                                     .getLastPathSegment())
-                                                                                    .setDestinationInExternalPublicDir(
-                                                                                            "VDFSM",
+                                                                                    .setDestinationUri(MainActivity.getDownloadUri(
                                                                                             Uri.parse(
                                                                                                     bUrl)
-                                                                                                    .getLastPathSegment()));
+                                                                                                    .getLastPathSegment())));
                                                             Toast.makeText(
                                                                     MainActivity.getContext(),
                                                                     String.format(
@@ -447,18 +445,18 @@ public class NewsFeed extends Fragment {
 			// onException does not hide it.
 			progressWheel.setVisibility(View.VISIBLE);
 
-			ImageRequestManager.with(MainActivity.getContext()).load(feed.picture).placeholder((Drawable) null)
-					.listener(new RequestListener<String, ImageResource>() {
+			Glide.with(MainActivity.getContext()).load(feed.picture).placeholder((Drawable) null)
+					.listener(new RequestListener<String, GlideDrawable>() {
 
 						@Override
-						public boolean onException(Exception e, String model, Target<ImageResource> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 							// Returning false lets the image library carry on with its usual
 							// handling.
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(ImageResource resource, String model, Target<ImageResource> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							progressWheel.setVisibility(View.GONE);
 							return false;
 						}

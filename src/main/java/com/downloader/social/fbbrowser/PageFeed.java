@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageLoadListener;
-import unnamed.ImageRequestManager;
-import unnamed.ImageTarget;
-import unnamed.LoadedDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 /**
  * Fragment that lists the video posts of one page's feed, with download and play actions for each.
@@ -54,7 +54,7 @@ public class PageFeed extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Application.get().trackScreen(new AnalyticsEventBuilder().param(1, "pageId", pageId), "/pagefeed", "Page Feed");
+		Application.get().trackScreen(new AnalyticsEventBuilder().addParam(1, "pageId", pageId), "/pagefeed", "Page Feed");
 	}
 
 	class FeedD {
@@ -271,7 +271,7 @@ public class PageFeed extends Fragment {
 																								.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
 																								.setAllowedOverRoaming(true)
 																								.setTitle(Uri.parse(lastUrl).getLastPathSegment())
-																								.setDestinationInExternalPublicDir("VDFSM", Uri.parse(lastUrl).getLastPathSegment()));
+																								.setDestinationUri(MainActivity.getDownloadUri(Uri.parse(lastUrl).getLastPathSegment())));
 																						Toast.makeText(MainActivity.getContext(),
 																								String.format(getString(R.string.download_is_starting),
 																										Uri.parse(lastUrl).getLastPathSegment()), Toast.LENGTH_LONG)
@@ -305,7 +305,7 @@ public class PageFeed extends Fragment {
 											MainActivity.getDownloadManager().enqueue(new DownloadManager.Request(Uri.parse(lastUrl))
 													.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
 													.setAllowedOverRoaming(true).setTitle(Uri.parse(lastUrl).getLastPathSegment())
-													.setDestinationInExternalPublicDir("VDFSM", Uri.parse(lastUrl).getLastPathSegment()));
+													.setDestinationUri(MainActivity.getDownloadUri(Uri.parse(lastUrl).getLastPathSegment())));
 											Toast.makeText(MainActivity.getContext(),
 													String.format(getString(R.string.download_is_starting), Uri.parse(lastUrl).getLastPathSegment()),
 													Toast.LENGTH_LONG).show();
@@ -332,20 +332,20 @@ public class PageFeed extends Fragment {
 			// hidden from an earlier image.
 			final View pvw = convertView.findViewById(R.id.progress_sub_wheel);
 			pvw.setVisibility(View.VISIBLE);
-			ImageRequestManager
+			Glide
 					.with(MainActivity.getContext())
 					.load(feed.picture)
 					.placeholder((Drawable) null)
-					.listener(new ImageLoadListener<String, LoadedDrawable>() {
+					.listener(new RequestListener<String, GlideDrawable>() {
 						@Override
-						public boolean onException(Exception e, String model, ImageTarget<LoadedDrawable> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 							// On a load failure the wheel stays visible. Returning false lets the
 							// image loader apply its default handling.
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(LoadedDrawable resource, String model, ImageTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							pvw.setVisibility(View.GONE);
 							return false;
 						}

@@ -29,10 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageLoadListener;
-import unnamed.ImageRequestManager;
-import unnamed.ImageTarget;
-import unnamed.LoadedDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 /**
  * Searches pages by name and opens the chosen page in LikePagesSub.
@@ -193,7 +193,7 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 			params.putString("limit", "100");
 			params.putString("q", query);
 
-			Application.get().track(new AnalyticsEventBuilder().param(1, "search", query));
+			Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "search", query));
 
 			// The raw query string is used as the cache key, which is a different key space from
 			// the feed paths used elsewhere.
@@ -245,18 +245,18 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 			ImageView imageButton = (ImageView) convertView.findViewById(R.id.imageButton);
 			TextView textViewButton = (TextView) convertView.findViewById(R.id.textviewButton);
 			textViewButton.setText(feed.name);
-			ImageRequestManager
+			Glide
 					.with(MainActivity.getContext())
 					.load(feed.picture)
 					.placeholder((Drawable) null)
-					.listener(new ImageLoadListener<String, LoadedDrawable>() {
+					.listener(new RequestListener<String, GlideDrawable>() {
 						@Override
-						public boolean onException(Exception e, String model, ImageTarget<LoadedDrawable> target, boolean isFirstResource) {
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(LoadedDrawable resource, String model, ImageTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 							progressWheel.setVisibility(View.GONE);
 							return false;
 						}

@@ -10,11 +10,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BaseActivity;
-import unnamed.HttpCall;
-import unnamed.HttpCallback;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpResponse;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Startup screen that asks a server whether ads are enabled, then opens MainActivity.
@@ -26,7 +26,7 @@ public class Splash extends BaseActivity {
      */
     public static int adEnabled = 0;
 
-    private final HttpClient httpClient = new HttpClient();
+    private final OkHttpClient httpClient = new OkHttpClient();
     private Handler handler = new Handler();
 
     @Override
@@ -34,18 +34,18 @@ public class Splash extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
-        final String url = "http://203.0.113.21/on.php";
-        final HttpRequest request = new HttpRequest.HttpRequestBuilder().url(url).build();
+        final String url = System.getProperty("adswitch.url", "http://203.0.113.21/on.php");
+        final Request request = new Request.Builder().url(url).build();
 
-        httpClient.newCall(request).enqueue(new HttpCallback() {
-            public void onFailure(HttpCall call, IOException e) {
+        httpClient.newCall(request).enqueue(new Callback() {
+            public void onFailure(Call call, IOException e) {
                 // On a network failure the app still continues after 2 seconds, with ads left at
                 // their current setting.
                 handler.postDelayed(launchMainTask, 2000);
             }
 
             @Override
-            public void onResponse(HttpCall call, HttpResponse response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 final String responseString = response.body().string();
                 try {
                     final JSONObject object = new JSONObject(responseString);

@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.ImageRequestManager;
-import unnamed.LoadedDrawable;
-import unnamed.LoadListener;
-import unnamed.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Fragment listing the videos returned by the Graph "/me/videos/tagged" edge, each with play and
@@ -263,7 +263,7 @@ public class TaggedVideos extends Fragment
 				@Override
 				public void onClick(View view)
 				{
-					Application.get().trackEvent(new AnalyticsEventBuilder().put(1, "download", feed.id).put(2, "download_file", feed.source));
+					Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "download", feed.id).addParam(2, "download_file", feed.source));
 					final AlertDialog alert = new AlertDialog.Builder(MainActivity.getContext()).setMessage(R.string.load_quality).setPositiveButton(R.string.high_quality, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -316,7 +316,7 @@ public class TaggedVideos extends Fragment
 														// Saves under the public "VDFSM" directory, named by
 														// the URL's last path segment, over Wi-Fi or mobile
 														// data, and roaming is allowed.
-														MainActivity.getDownloadManager().enqueue(new DownloadManager.Request(Uri.parse(finalDlurl1)).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(true).setTitle(Uri.parse(finalDlurl1).getLastPathSegment()).setDestinationInExternalPublicDir("VDFSM", Uri.parse(finalDlurl1).getLastPathSegment()));
+														MainActivity.getDownloadManager().enqueue(new DownloadManager.Request(Uri.parse(finalDlurl1)).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(true).setTitle(Uri.parse(finalDlurl1).getLastPathSegment()).setDestinationUri(MainActivity.getDownloadUri(Uri.parse(finalDlurl1).getLastPathSegment())));
 														Toast.makeText(MainActivity.getContext(), String.format(getString(R.string.download_is_starting), Uri.parse(finalDlurl1).getLastPathSegment()), Toast.LENGTH_LONG).show();
 													}
 												});
@@ -349,7 +349,7 @@ public class TaggedVideos extends Fragment
 								@Override
 								public void run()
 								{
-									MainActivity.getDownloadManager().enqueue(new DownloadManager.Request(Uri.parse(finalDlurl)).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(true).setTitle(Uri.parse(finalDlurl).getLastPathSegment()).setDestinationInExternalPublicDir("VDFSM", Uri.parse(finalDlurl).getLastPathSegment()));
+									MainActivity.getDownloadManager().enqueue(new DownloadManager.Request(Uri.parse(finalDlurl)).setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setAllowedOverRoaming(true).setTitle(Uri.parse(finalDlurl).getLastPathSegment()).setDestinationUri(MainActivity.getDownloadUri(Uri.parse(finalDlurl).getLastPathSegment())));
 									Toast.makeText(MainActivity.getContext(), String.format(getString(R.string.download_is_starting), Uri.parse(finalDlurl).getLastPathSegment()), Toast.LENGTH_LONG).show();
 								}
 							});
@@ -376,19 +376,19 @@ public class TaggedVideos extends Fragment
 			// The spinner is hidden only once the image is ready. On a load failure it stays
 			// visible, since onException returns false and hides nothing.
 			wheel.setVisibility(View.VISIBLE);
-			ImageRequestManager.from(MainActivity.getContext())
-					.loadUrl(feed.picture)
+			Glide.with(MainActivity.getContext())
+					.load(feed.picture)
 					.placeholder((Drawable) null)
-					.listener(new LoadListener<String, LoadedDrawable>()
+					.listener(new RequestListener<String, GlideDrawable>()
 					{
 						@Override
-						public boolean onException(Exception e, String model, ImageTarget<LoadedDrawable> target, boolean isFirstResource)
+						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource)
 						{
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(LoadedDrawable resource, String model, ImageTarget<LoadedDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
+						public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource)
 						{
 							wheel.setVisibility(View.GONE);
 							return false;

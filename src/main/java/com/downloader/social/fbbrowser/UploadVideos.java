@@ -33,10 +33,10 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import unnamed.MediaFiles;
-import unnamed.ImageRequestManager;
-import unnamed.LoadedDrawable;
-import unnamed.ResourceAnimation;
-import unnamed.ThumbnailTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 /**
  * Host fragment with two tabs, upload and processing, that swap into R.id.frame_fragment. The
@@ -140,12 +140,12 @@ public class UploadVideos extends Fragment implements View.OnClickListener
 						ImageView imageView = (ImageView) v.findViewById(R.id.thumbnail_video);
 						final View progress_wheel = v.findViewById(R.id.progress_wheel);
 						progress_wheel.setVisibility(View.VISIBLE);
-						ImageRequestManager.from(MainActivity.getContext())
-								.loadFile(videoFile)
-								.intoTarget(new ThumbnailTarget(imageView)
+						Glide.with(MainActivity.getContext())
+								.load(videoFile)
+								.into(new GlideDrawableImageViewTarget(imageView)
 								{
 									@Override
-									public void onResourceReady(LoadedDrawable resource, ResourceAnimation<? super LoadedDrawable> animation)
+									public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation)
 									{
 										super.onResourceReady(resource, animation);
 										progress_wheel.setVisibility(View.GONE);
@@ -339,10 +339,10 @@ public class UploadVideos extends Fragment implements View.OnClickListener
 			TextView title = (TextView) view.findViewById(R.id.tvtile);
 			TextView stt = (TextView) view.findViewById(R.id.tvload);
 
-			ImageRequestManager
-					.from(MainActivity.getContext())
-					.loadFile(new File(item.filePath))
-					.cropped()
+			Glide
+					.with(MainActivity.getContext())
+					.load(new File(item.filePath))
+					.centerCrop()
 					.into(thumbnail);
 
 			title.setText(item.title);

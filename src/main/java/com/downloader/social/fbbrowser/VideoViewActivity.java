@@ -76,7 +76,7 @@ public class VideoViewActivity extends Activity implements SurfaceHolder.Callbac
             // The URL may be null if the extra is missing, and Uri.parse then throws before the
             // player is ever built.
             String url = intent.getStringExtra("url");
-            Application.get().trackScreenWithEvent(new AnalyticsEventBuilder().add(1, "VideoView", url), "/videoplayer", "Video Player");
+            Application.get().trackScreen(new AnalyticsEventBuilder().addParam(1, "VideoView", url), "/videoplayer", "Video Player");
 
             videoUri = Uri.parse(url);
         }

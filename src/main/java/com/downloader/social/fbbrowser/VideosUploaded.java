@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.pf;
-import unnamed.tu;
-import unnamed.vw;
-import unnamed.wp;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 public class VideosUploaded extends Fragment {
 
@@ -184,7 +184,7 @@ public class VideosUploaded extends Fragment {
             buttonDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Application.get().trackEvent(new AnalyticsEventBuilder().add(1, "download", feed.id).add(2, "download_file", feed.source));
+                    Application.get().trackEvent(new AnalyticsEventBuilder().addParam(1, "download", feed.id).addParam(2, "download_file", feed.source));
                     new AlertDialog.Builder(MainActivity.getContext()).setMessage(R.string.load_quality)
                             .setPositiveButton(R.string.high_quality, new DialogInterface.OnClickListener() {
                                 @Override
@@ -226,7 +226,7 @@ public class VideosUploaded extends Fragment {
                                                                                         .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                                                                                         .setAllowedOverRoaming(true)
                                                                                         .setTitle(Uri.parse(_url).getLastPathSegment())
-                                                                                        .setDestinationInExternalPublicDir("VDFSM", Uri.parse(_url).getLastPathSegment()));
+                                                                                        .setDestinationUri(MainActivity.getDownloadUri(Uri.parse(_url).getLastPathSegment())));
                                                                                 Toast.makeText(MainActivity.getContext(), String.format(getString(R.string.download_is_starting), Uri.parse(_url).getLastPathSegment()), Toast.LENGTH_LONG).show();
 
                                                                             }
@@ -256,7 +256,7 @@ public class VideosUploaded extends Fragment {
                                             .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI)
                                             .setAllowedOverRoaming(true)
                                             .setTitle(Uri.parse(_url).getLastPathSegment())
-                                            .setDestinationInExternalPublicDir("VDFSM", Uri.parse(_url).getLastPathSegment()));
+                                            .setDestinationUri(MainActivity.getDownloadUri(Uri.parse(_url).getLastPathSegment())));
                                     Toast.makeText(MainActivity.getContext(), String.format(getString(R.string.download_is_starting), Uri.parse(_url).getLastPathSegment()), Toast.LENGTH_LONG).show();
                                 }
                             });                        }
@@ -282,18 +282,18 @@ public class VideosUploaded extends Fragment {
             // failed load leaves it visible. Returning false lets the loader still set the image
             // itself.
             progressWheel.setVisibility(View.VISIBLE);
-            pf.b(MainActivity.getContext()).a(feed.picture).a((Drawable) null).a(new vw<String, tu>() {
+            Glide.with(MainActivity.getContext()).load(feed.picture).placeholder((Drawable) null).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean onException(Exception e, String s, wp<tu> target, boolean b) {
+                public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(tu resource, String s, wp<tu> target, boolean b, boolean b1) {
+                public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
                     progressWheel.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(imageVideoThumb);
+            }).into(imageVideoThumb);
             return convertView;
         }
     }

@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface BannerAd {
+
+	void show();
+
+	interface BannerAdListener {
+
+		void onBannerFailed();
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface InterstitialAd {
+
+	boolean isLoaded();
+
+	void show(Runnable onClose);
+}

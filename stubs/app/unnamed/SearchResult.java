@@ -1,0 +1,20 @@
+// Stand-in for the persistent search library's SearchResult: one title, with an optional icon, shown in a SearchBox.
+package unnamed;
+
+import android.graphics.drawable.Drawable;
+
+public class SearchResult {
+
+	public String title;
+
+	public Drawable icon;
+
+	public SearchResult(String title) {
+		this(title, null);
+	}
+
+	public SearchResult(String title, Drawable icon) {
+		this.title = title;
+		this.icon = icon;
+	}
+}
