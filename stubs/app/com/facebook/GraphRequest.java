@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Iterator;
 
 /**
  * Stand-in for the Facebook SDK's GraphRequest: one HTTP call to the Graph address (the system
@@ -59,16 +58,9 @@ public class GraphRequest {
         });
     }
 
+    /** The only caller passes no graph object: its parameters are set afterwards. */
     public static GraphRequest newPostRequest(AccessToken accessToken, String path, JSONObject graphObject, Callback callback) {
-        GraphRequest request = new GraphRequest(accessToken, path, null, HttpMethod.POST, callback);
-        if (graphObject != null) {
-            Iterator<String> keys = graphObject.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                request.parameters.putString(key, graphObject.optString(key));
-            }
-        }
-        return request;
+        return new GraphRequest(accessToken, path, null, HttpMethod.POST, callback);
     }
 
     /** The Graph address joined to a path (or a path with its own query) with exactly one '/'. */
