@@ -69,7 +69,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
         }
         Application.get().trackScreen("/MyVideoActivity", "My Video Activity");
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().add(R.id.content_main, MyVideos.create(true)).commit();
+            getFragmentManager().beginTransaction().add(R.id.content_main, MyVideos.create(true), "myvideos").commit();
         }
         registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         registerReceiver(downloadNotifyReceiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));

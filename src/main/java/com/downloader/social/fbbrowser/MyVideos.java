@@ -74,7 +74,7 @@ public class MyVideos extends Fragment {
 
 	public void refreshVideos() {
 		if (adapter != null) {
-			adapter.notifyDataSetChanged();
+			adapter.refresh();
 		}
 	}
 
