@@ -168,8 +168,6 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 				}
 			}
 
-			// The adapter field is notified here, but searchPages gives the list view a separate
-			// local adapter. Both read the same results vector.
 			adapter.notifyDataSetInvalidated();
 			progress.setVisibility(View.GONE);
 		}
@@ -181,7 +179,7 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 			ListView listView = (ListView) v.findViewById(R.id.button_list);
 			listView.setOnItemClickListener(this);
 
-			final SearchPageAdapter adapter = new SearchPageAdapter();
+			adapter = new SearchPageAdapter();
 
 			listView.setAdapter(adapter);
 
