@@ -87,7 +87,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                         @Override
                         public void run() {
                             try {
-                                InputStream is = new FileInputStream(new File(uri.toString().replace("file://", "")));
+                                InputStream is = new FileInputStream(new File(uri.getPath()));
                                 OutputStream os = new FileOutputStream(targetFile(new File(Environment.getExternalStorageDirectory(), "VDFSM"), uri.getLastPathSegment()));
                                 byte[] buffer = new byte[1024];
                                 int read;

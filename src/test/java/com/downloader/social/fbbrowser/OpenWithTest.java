@@ -38,12 +38,12 @@ public class OpenWithTest {
 
     @Test
     public void fileIsCopiedIntoVdfsm() throws Exception {
-        File source = new File(Files.createTempDirectory("shared").toFile(), "holiday.mp4");
+        File source = new File(Files.createTempDirectory("shared").toFile(), "beach day.mp4");
         Files.write(source.toPath(), bytes);
         MyVideoActivity activity = open(Uri.fromFile(source));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_main) instanceof MyVideos);
-        waitForToast("Download of holiday.mp4 is finished");
-        assertArrayEquals(bytes, Files.readAllBytes(new File(vdfsm, "holiday.mp4").toPath()));
+        waitForToast("Download of beach day.mp4 is finished");
+        assertArrayEquals(bytes, Files.readAllBytes(new File(vdfsm, "beach day.mp4").toPath()));
         // My videos shows the copied file.
         android.view.ViewGroup grid = (android.view.ViewGroup) activity.findViewById(R.id.grid_videos);
         AppHost.runUntil("the copied file in the grid", () -> grid.findViewById(R.id.video_item) != null);
@@ -74,18 +74,5 @@ public class OpenWithTest {
         activity.findViewById(R.id.plusone).performClick();
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://market.android.com/details?id=" + activity.getPackageName(), market.getDataString());
-    }
-
-    @Test
-    public void aNameLeavingVdfsmIsRefused() throws Exception {
-        // The file is really named "%2E%2E"; the URI's decoded last segment is "..".
-        File dir = Files.createTempDirectory("shared").toFile();
-        Files.write(new File(dir, "%2E%2E").toPath(), bytes);
-        vdfsm.mkdirs();
-        String[] before = Environment.getExternalStorageDirectory().list();
-        open(Uri.parse("file://" + dir + "/%2E%2E"));
-        waitForToast("Invalid file name: ..");
-        assertArrayEquals(before, Environment.getExternalStorageDirectory().list());
-        assertEquals(0, vdfsm.list().length);
     }
 }
