@@ -33,6 +33,7 @@ import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +65,7 @@ public class AdManager implements AdNetwork.AdNetworkListener {
     }
     
     // check if it is possible to show interstitial ad again. 
-    private boolean canShow = true;
+    private volatile boolean canShow = true;
     private Timer timer = new Timer();
     private TimerTask resetTask = new TimerTask() {
 		@Override
@@ -109,7 +110,7 @@ public class AdManager implements AdNetwork.AdNetworkListener {
                 
                 @Override
                 public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
+                    return OkHostnameVerifier.INSTANCE.verify(arg0, arg1);
                 }
             });
             ret = clientBuilder.build();
@@ -187,8 +188,8 @@ public class AdManager implements AdNetwork.AdNetworkListener {
 								for (int j = 0; j < ic; j++) {
 									JSONObject ai = iadArray.getJSONObject(j);
 									NetworkInfo ni = new NetworkInfo();
-									ni.packageName = ai.getString("packagename");
-									ni.url = ai.getString("url");
+									ni.packageName = ai.optString("packagename", null);
+									ni.url = ai.optString("url", null);
 									networkInfos.add(ni);
 								}
 							}
@@ -340,7 +341,7 @@ public class AdManager implements AdNetwork.AdNetworkListener {
 	private void createBanners(JSONArray bannerArray) throws JSONException {
 		final int c = bannerArray.length();
 		for (int i = 0; i < c; i++) {
-			final int index = i;
+			final int index = banners.size();
 			JSONObject o = bannerArray.getJSONObject(i);
 			String type = o.getString("type");
 			String id = o.getString("id");

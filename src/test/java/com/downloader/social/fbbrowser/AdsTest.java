@@ -33,6 +33,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,7 +79,7 @@ public class AdsTest {
     @Test
     public void adsOnFetchTheConfigOverPinnedTlsAndApplyIt() throws Exception {
         adSwitch("{\"value\":1}");
-        Future<String> config = adHost(getClass().getResourceAsStream("/adserver.p12"), "{\"intersititial\":["
+        Future<String> config = adHost("127.0.0.1", getClass().getResourceAsStream("/adserver.p12"), "{\"intersititial\":["
                 + "{\"type\":\"admob\",\"id\":\"a1\"},{\"type\":\"startapp\",\"id\":\"s1\",\"i\":0},"
                 + "{\"type\":\"facebook\",\"id\":\"f1\"},{\"type\":\"adbuddiz\",\"id\":\"x\"}],"
                 + "\"banner\":[{\"type\":\"admob\",\"id\":\"b1\"},{\"type\":\"facebook\",\"id\":\"b2\"}],"
@@ -115,7 +117,7 @@ public class AdsTest {
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, keytool.waitFor());
         adSwitch("{\"value\":1}");
-        Future<String> config = adHost(new FileInputStream(store), "{\"url\":\"" + PROMO + "\"}");
+        Future<String> config = adHost("127.0.0.1", new FileInputStream(store), "{\"url\":\"" + PROMO + "\"}");
         MainActivity main = AppHost.launch();
         try {
             config.get(30, TimeUnit.SECONDS);
@@ -128,10 +130,22 @@ public class AdsTest {
     }
 
     @Test
+    public void configFromAnAddressTheCertificateDoesNotNameIsRefused() throws Exception {
+        // The certificate names 127.0.0.1 and localhost; 127.0.0.2 is this machine under another name.
+        adSwitch("{\"value\":1}");
+        adHost("127.0.0.2", getClass().getResourceAsStream("/adserver.p12"), "{\"url\":\"" + PROMO + "\"}");
+        MainActivity main = AppHost.launch();
+        OkHttpClient client = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "adLoader"), "httpClient");
+        app.waitFor("the config call to end", () -> client.dispatcher().runningCallsCount() == 0);
+        AppDriver.idle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void adSwitchOffOrUnreadableMakesNoAdManager() throws Exception {
         for (String answer : new String[] {"{\"value\":0}", "on"}) {
             adSwitch(answer);
-            Future<String> config = adHost(getClass().getResourceAsStream("/adserver.p12"), "{\"url\":\"" + PROMO + "\"}");
+            Future<String> config = adHost("127.0.0.1", getClass().getResourceAsStream("/adserver.p12"), "{\"url\":\"" + PROMO + "\"}");
             MainActivity main = AppHost.launch();
             assertEquals(answer, 0, Splash.adEnabled);
             assertEquals(answer, View.GONE, main.findViewById(R.id.adframe).getVisibility());
@@ -147,8 +161,8 @@ public class AdsTest {
         System.setProperty("adswitch.url", "http://127.0.0.1:" + server.getLocalPort() + "/on.php");
     }
 
-    /** Points ad.host at a TLS server with the key store's key that answers the body once. */
-    private Future<String> adHost(InputStream keyStore, String body) throws Exception {
+    /** Points ad.host at a TLS server on this address with the key store's key that answers the body once. */
+    private Future<String> adHost(String address, InputStream keyStore, String body) throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = keyStore) {
@@ -158,8 +172,8 @@ public class AdsTest {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        System.setProperty("ad.host", "127.0.0.1:" + server.getLocalPort());
+        ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName(address));
+        System.setProperty("ad.host", address + ":" + server.getLocalPort());
         return answerOnce(server, body);
     }
 
