@@ -86,9 +86,8 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
 
                         @Override
                         public void run() {
-                            try {
-                                InputStream is = new FileInputStream(new File(uri.getPath()));
-                                OutputStream os = new FileOutputStream(targetFile(new File(Environment.getExternalStorageDirectory(), "VDFSM"), uri.getLastPathSegment()));
+                            try (InputStream is = new FileInputStream(sourceFile(uri));
+                                 OutputStream os = new FileOutputStream(targetFile(new File(Environment.getExternalStorageDirectory(), "VDFSM"), uri.getLastPathSegment()))) {
                                 byte[] buffer = new byte[1024];
                                 int read;
                                 while ((read = is.read(buffer)) > 0)
@@ -121,9 +120,8 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
 
                         @Override
                         public void run() {
-                            try {
-                                InputStream is = MyVideoActivity.this.getContentResolver().openInputStream(uri);
-                                OutputStream os = new FileOutputStream(targetFile(new File(Environment.getExternalStorageDirectory(), "VDFSM"), uri.getLastPathSegment() + ".mp4"));
+                            try (InputStream is = MyVideoActivity.this.getContentResolver().openInputStream(uri);
+                                 OutputStream os = new FileOutputStream(targetFile(new File(Environment.getExternalStorageDirectory(), "VDFSM"), uri.getLastPathSegment() + ".mp4"))) {
                                 byte[] buffer = new byte[1024];
                                 int read;
                                 while ((read = is.read(buffer)) > 0)
@@ -168,6 +166,14 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
 
     private static String baseName(String segment) {
         return segment == null ? null : new File(segment).getName();
+    }
+
+    /** The opened file, unless it lies in this app's private data. */
+    private File sourceFile(Uri uri) throws IOException {
+        File source = new File(uri.getPath());
+        if (source.getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator))
+            throw new IOException("Invalid file: " + uri.getPath());
+        return source;
     }
 
     private static File targetFile(File dir, String name) throws IOException {
@@ -218,6 +224,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                             String fileTitle = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                             Toast.makeText(MyVideoActivity.this, String.format(getString(R.string.download_finish), fileTitle), Toast.LENGTH_LONG).show();
                         }
+                        cursor.close();
                     }
                 }
             }

@@ -35,10 +35,9 @@ import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 public class MyVideos extends Fragment {
 	/**
-	 * The adapter is static and replaced by every constructor call, so the most recently created
-	 * instance owns it; refreshVideos and the delete action act on that one.
+	 * Each instance has its own adapter; refreshVideos and the delete action act on it.
 	 */
-	private static MyVideoAdapter adapter;
+	private MyVideoAdapter adapter;
 
 	private boolean standalone;
 

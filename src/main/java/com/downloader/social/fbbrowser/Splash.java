@@ -66,6 +66,8 @@ public class Splash extends BaseActivity {
     private Runnable launchMainTask = new Runnable() {
         @Override
         public void run() {
+            // A splash the user has left opens nothing.
+            if (isFinishing()) return;
             final Intent mainActivity = new Intent(Splash.this, MainActivity.class);
             Splash.this.startActivity(mainActivity);
         }

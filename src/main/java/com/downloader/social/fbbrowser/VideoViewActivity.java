@@ -96,13 +96,19 @@ public class VideoViewActivity extends Activity implements SurfaceHolder.Callbac
     @Override
     public void onResume() {
         super.onResume();
-        // The player is built on the first resume and after a release, and later resumes only
-        // bring the existing player back to the foreground.
+        // The player is built on the first resume and after a release (onPause releases it); a
+        // player still held is only brought back to the foreground.
         if (player == null) {
             initPlayer(true, videoUri);
         } else {
             player.setBackgrounded(false);
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        releasePlayer();
     }
 
     private void initPlayer(boolean autoPlay, Uri uri) {

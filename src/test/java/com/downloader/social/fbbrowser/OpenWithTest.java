@@ -50,6 +50,15 @@ public class OpenWithTest {
     }
 
     @Test
+    public void aFileInTheAppsPrivateDataIsNotCopied() throws Exception {
+        File source = new File(RuntimeEnvironment.getApplication().getFilesDir(), "private.mp4");
+        Files.write(source.toPath(), bytes);
+        open(Uri.fromFile(source));
+        waitForToast("Invalid file: " + source.getPath());
+        assertFalse(new File(vdfsm, "private.mp4").exists());
+    }
+
+    @Test
     public void contentIsCopiedIntoVdfsmAsMp4() throws Exception {
         Uri uri = Uri.parse("content://media/external/video/media/42");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));

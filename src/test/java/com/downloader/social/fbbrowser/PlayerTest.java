@@ -16,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -53,6 +55,17 @@ public class PlayerTest {
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void leavingThePlayerReleasesItAndComingBackBuildsItAgain() throws Exception {
+        File file = clip(Files.createTempDirectory("clips").toFile(), "clip.mp4");
+        ActivityController<VideoViewActivity> screen = Robolectric.buildActivity(VideoViewActivity.class,
+                new Intent().putExtra("url", Uri.fromFile(file).toString())).setup();
+        screen.pause();
+        assertNull(ReflectionHelpers.getField(screen.get(), "player"));
+        screen.resume();
+        assertNotNull(ReflectionHelpers.getField(screen.get(), "player"));
     }
 
     @Test
