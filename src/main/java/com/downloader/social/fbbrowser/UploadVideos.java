@@ -169,6 +169,10 @@ public class UploadVideos extends Fragment implements View.OnClickListener
 				{
 					startActivityForResult(MediaFiles.createPickIntent(MainActivity.getContext()), 2);
 				}
+				else if (viewid == R.id.buttonupload && videoFile == null)
+				{
+					Toast.makeText(MainActivity.getActivity(), R.string.video_empty, Toast.LENGTH_SHORT).show();
+				}
 				else if (viewid == R.id.buttonupload)
 				{
 					final EditText titleEditText = ((EditText) v.findViewById(R.id.videotitle));
@@ -253,6 +257,7 @@ public class UploadVideos extends Fragment implements View.OnClickListener
 									catch (Exception e)
 									{
 										e.printStackTrace();
+										Toast.makeText(MainActivity.getActivity(), String.valueOf(e.getMessage()), Toast.LENGTH_LONG).show();
 									}
 								}
 							}.run();
@@ -457,6 +462,11 @@ public class UploadVideos extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.nav_upload_video, null);
+		// A fragment the system recreates gets its tab back from the saved state.
+		if (savedInstanceState != null)
+		{
+			needsInitialFragment = false;
+		}
 		view.findViewById(R.id.processing).setOnClickListener(this);
 		view.findViewById(R.id.upload).setOnClickListener(this);
 		menuTitle_upload = (TextView) view.findViewById(R.id.upload);
