@@ -24,6 +24,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
+import java.util.Collections;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -201,13 +202,14 @@ public class NewsFeed extends Fragment {
 									// is unaffected by it.
 									populateFeed(v, adapter, jsonObject);
 									jsonObject.put("time", System.currentTimeMillis());
-									// Only successful responses are cached; errors just print and
-									// leave the wheel visible.
+									// Only successful responses are cached.
 									Application.putCache("/me/feed", jsonObject);
 								} catch (JSONException jsonEx) { }
 							} else {
 								response.getError().getException()
 										.printStackTrace();
+								// A failed request shows the loaded items, else the no-video view.
+								populateFeed(v, adapter, new JSONObject(Collections.singletonMap("data", new JSONArray())));
 							}
 						}
 					}
@@ -441,8 +443,8 @@ public class NewsFeed extends Fragment {
 
 			final View progressWheel = convertView.findViewById(R.id.progress_sub_wheel);
 
-			// Shown on each getView because rows are reused; a failed load leaves it visible since
-			// onException does not hide it.
+			// Shown on each getView because rows are reused; hidden once the image is ready or
+			// fails to load.
 			progressWheel.setVisibility(View.VISIBLE);
 
 			Glide.with(MainActivity.getContext()).load(feed.picture).placeholder((Drawable) null)
@@ -450,6 +452,7 @@ public class NewsFeed extends Fragment {
 
 						@Override
 						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+							progressWheel.setVisibility(View.GONE);
 							// Returning false lets the image library carry on with its usual
 							// handling.
 							return false;

@@ -23,6 +23,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
+import java.util.Collections;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -64,6 +65,8 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 	private SearchPageAdapter adapter;
 	private Vector<FeedD> results = new Vector<FeedD>();
 	private boolean resumed;
+	// The query searched last; only its response is shown.
+	private String lastQuery;
 
 	@Override
 	public void onResume() {
@@ -134,8 +137,8 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 		if (v != null) {
 			View progress = v.findViewById(R.id.progress_wheel);
 			ListView listView = (ListView) v.findViewById(R.id.button_list);
-			// Parsing runs only into an empty list, so a late response for an earlier query is
-			// ignored once results are filled.
+			// Parsing runs only into an empty list; searchPages passes on only the response for
+			// the query searched last.
 			if (results.size() == 0 && !jsonObject.isNull("data")) {
 				JSONArray jsonArray = jsonObject.optJSONArray("data");
 
@@ -178,6 +181,7 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 		if (v != null) {
 			ListView listView = (ListView) v.findViewById(R.id.button_list);
 			listView.setOnItemClickListener(this);
+			lastQuery = query;
 
 			adapter = new SearchPageAdapter();
 
@@ -201,13 +205,16 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 			} else {
 				new GraphRequest(AccessToken.getCurrentAccessToken(), "/search", params, HttpMethod.GET, new GraphRequest.Callback() {
 					public void onCompleted(GraphResponse response) {
-						if (response != null) {
+						// A late response for an earlier query is dropped.
+						if (response != null && query.equals(lastQuery)) {
 							if (response.getError() == null) {
 								JSONObject jsonObject = response.getJSONObject();
 								showResults(jsonObject);
 								Application.putCache(query, jsonObject);
 							} else {
 								response.getError().getException().printStackTrace();
+								// A failed search shows as one that found no page.
+								showResults(new JSONObject(Collections.singletonMap("data", new JSONArray())));
 							}
 						}
 					}
@@ -250,6 +257,7 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 					.listener(new RequestListener<String, GlideDrawable>() {
 						@Override
 						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+							progressWheel.setVisibility(View.GONE);
 							return false;
 						}
 

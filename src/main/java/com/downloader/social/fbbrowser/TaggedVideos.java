@@ -79,14 +79,14 @@ public class TaggedVideos extends Fragment
 	}
 
 	/**
-	 * Appends every entry of data's "data" array to videos, then switches the list, empty message
-	 * and spinner to match. Entries are appended, not replaced, so a second call with the same
-	 * data lists each video twice.
+	 * Replaces videos with the entries of data's "data" array, then switches the list, empty
+	 * message and spinner to match. A view created again on this instance lists each video once.
 	 */
 	private void loadVideos(final View rootView, final VideoTaggedAdapter adapter, JSONObject data)
 	{
 		ListView button_list = (ListView) rootView.findViewById(R.id.button_list);
 		View wheel_container = rootView.findViewById(R.id.wheel_container);
+		videos.clear();
 		// A null or absent "data" array shows the "no video" text with "Videos/Tagged" placed into
 		// its format string. A present but empty array instead falls through to the size check
 		// below.
@@ -177,8 +177,8 @@ public class TaggedVideos extends Fragment
 				@Override
 				public void onCompleted(GraphResponse response)
 				{
-					// A null response or one with an error leaves the spinner showing and nothing
-					// is cached.
+					// A null response leaves the spinner showing; an error shows the "no video"
+					// text. Neither is cached.
 					if (response != null)
 					{
 						if (response.getError() == null)
@@ -194,6 +194,7 @@ public class TaggedVideos extends Fragment
 						else
 						{
 							response.getError().getException().printStackTrace();
+							loadVideos(rootView, adapter, new JSONObject());
 						}
 					}
 				}
@@ -373,8 +374,7 @@ public class TaggedVideos extends Fragment
 				}
 			});
 			final View wheel = view.findViewById(R.id.progress_sub_wheel);
-			// The spinner is hidden only once the image is ready. On a load failure it stays
-			// visible, since onException returns false and hides nothing.
+			// The spinner is hidden once the image is ready or fails to load.
 			wheel.setVisibility(View.VISIBLE);
 			Glide.with(MainActivity.getContext())
 					.load(feed.picture)
@@ -384,6 +384,7 @@ public class TaggedVideos extends Fragment
 						@Override
 						public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource)
 						{
+							wheel.setVisibility(View.GONE);
 							return false;
 						}
 

@@ -82,11 +82,12 @@ public class VideosUploaded extends Fragment {
                 HttpMethod.GET,
                 new GraphRequest.Callback() {
                     public void onCompleted(GraphResponse response) {
-                        // A null response or an error leaves the loading wheel showing and the
-                        // list empty, and errors are only printed.
+                        // A null response leaves the loading wheel showing and the list empty;
+                        // an error shows the no-video view.
                         if(response != null){
                             if(response.getError() == null){
                                 JSONObject jsonObj = response.getJSONObject();
+                                feeds.clear();
                                 // The list becomes visible only when the response actually
                                 // contains a data array; an absent or null data entry falls
                                 // through to the no-video view below.
@@ -118,8 +119,8 @@ public class VideosUploaded extends Fragment {
                                         tv.setText(String.format(tv.getText().toString(), "Videos/Uploaded"));
                                     }
                                 }
-                                // Feeds are appended and never cleared, so a view created again
-                                // while the fragment keeps its instance shows each video twice.
+                                // Feeds are cleared first, so a view created again while the
+                                // fragment keeps its instance shows each video once.
                                 adapter.notifyDataSetInvalidated();
                                 if(feeds.size() > 0)
                                     lv.setVisibility(View.VISIBLE);
@@ -130,6 +131,10 @@ public class VideosUploaded extends Fragment {
                             else
                             {
                                 response.getError().getException().printStackTrace();
+                                wheelContainer.setVisibility(View.GONE);
+                                TextView tv = (TextView)v.findViewById(R.id.tv_no_video);
+                                tv.setText(String.format(tv.getText().toString(), "Videos/Uploaded"));
+                                v.findViewById(R.id.no_video).setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -278,13 +283,13 @@ public class VideosUploaded extends Fragment {
 
 
             final View progressWheel = convertView.findViewById(R.id.progress_sub_wheel);
-            // The spinner is shown for every bind and hidden only when the image is ready; a
-            // failed load leaves it visible. Returning false lets the loader still set the image
-            // itself.
+            // The spinner is shown for every bind and hidden when the image is ready or fails
+            // to load. Returning false lets the loader still set the image itself.
             progressWheel.setVisibility(View.VISIBLE);
             Glide.with(MainActivity.getContext()).load(feed.picture).placeholder((Drawable) null).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
                 public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                    progressWheel.setVisibility(View.GONE);
                     return false;
                 }
 

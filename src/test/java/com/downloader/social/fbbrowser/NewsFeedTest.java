@@ -51,11 +51,11 @@ public class NewsFeedTest {
     }
 
     @Test
-    public void errorKeepsTheWheelAndEmptyDataShowsNoVideoUncached() throws Exception {
+    public void errorAndEmptyDataShowNoVideoUncached() throws Exception {
         app = new AppDriver();
         app.signIn();
         app.openMenu(0);
-        assertWheelStaysOnError(app, NewsFeed.class);
+        assertEquals("No videos found in Newsfeed", noVideo(app, NewsFeed.class));
         app.put("/me/feed", "{\"data\":[]}");
         reopenMenu(app, 0);
         assertEquals("No videos found in Newsfeed", noVideo(app, NewsFeed.class));

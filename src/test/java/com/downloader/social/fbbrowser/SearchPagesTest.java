@@ -71,6 +71,17 @@ public class SearchPagesTest {
         assertEquals(Arrays.asList("Dogs"), rows());
     }
 
+    @Test
+    public void aLateAnswerToAnEarlierSearchIsNotShown() throws Exception {
+        EditText field = (EditText) view(R.id.etsearch);
+        field.setText("cat");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Thread.sleep(500); // the answer for "cat" waits on the main thread while "dog" is searched
+        search("dog");
+        app.waitFor("the results", () -> list().getChildCount() > 0);
+        assertEquals(Arrays.asList("Dogs"), rows());
+    }
+
     private void search(String text) {
         EditText field = (EditText) view(R.id.etsearch);
         field.setText(text);

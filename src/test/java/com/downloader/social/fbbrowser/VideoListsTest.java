@@ -2,10 +2,10 @@ package com.downloader.social.fbbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -76,14 +76,35 @@ public class VideoListsTest {
     }
 
     @Test
-    public void uploadedVideosShowTheWheelOnAnErrorAndNoVideoOnEmptyData() throws Exception {
+    public void uploadedVideosShowNoVideoOnAnErrorAndOnEmptyData() throws Exception {
         app = new AppDriver();
         app.signIn();
         app.openMenu(5);
-        assertWheelStaysOnError(app, VideosUploaded.class);
+        noVideo(app, VideosUploaded.class);
         app.put("/me/videos/uploaded", "{\"data\":[]}");
         reopenMenu(app, 5);
         assertEquals("No videos found in Videos/Uploaded", noVideo(app, VideosUploaded.class));
+    }
+
+    @Test
+    public void aViewMadeAgainListsEachUploadedAndTaggedVideoOnce() throws Exception {
+        app = new AppDriver();
+        app.put("/me/videos/uploaded", q("{'data':[" + post("1", null, "a.mp4", "A") + "]}"));
+        app.put("/me/videos/tagged", q("{'data':[" + post("2", null, "b.mp4", "B") + "]}"));
+        app.signIn();
+        app.openMenu(5);
+        assertEquals(1, viewMadeAgain(app, VideosUploaded.class).getAdapter().getCount());
+        reopenMenu(app, 7);
+        assertEquals(1, viewMadeAgain(app, TaggedVideos.class).getAdapter().getCount());
+    }
+
+    /** Once the screen lists rows, makes its view again on the same instance (as a return from the back stack does); returns the new list. */
+    static ListView viewMadeAgain(AppDriver app, Class<?> screen) throws Exception {
+        rows(app, screen);
+        Fragment shown = app.shown();
+        app.main.getFragmentManager().beginTransaction().detach(shown).commitNow();
+        app.main.getFragmentManager().beginTransaction().attach(shown).commitNow();
+        return rows(app, screen);
     }
 
     // ---- helpers shared by the video list tests ----
@@ -130,16 +151,6 @@ public class VideoListsTest {
         assertFalse(AppDriver.shown(list(app)));
         assertFalse(AppDriver.shown(root.findViewById(R.id.wheel_container)));
         return text(root, R.id.tv_no_video);
-    }
-
-    /** After a Graph error the wheel stays and neither the list nor the no-video view shows. */
-    static void assertWheelStaysOnError(AppDriver app, Class<?> screen) throws Exception {
-        settle();
-        assertTrue(screen.isInstance(app.shown()));
-        View root = app.shown().getView();
-        assertTrue(AppDriver.shown(root.findViewById(R.id.wheel_container)));
-        assertFalse(AppDriver.shown(list(app)));
-        assertFalse(AppDriver.shown(root.findViewById(R.id.no_video)));
     }
 
     /** Lets the app run a while, long enough for the stand-in server to answer. */
