@@ -107,12 +107,16 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 		SharedPreferences sp = MainActivity.getActivity().getPreferences(Context.MODE_PRIVATE);
 		try {
 			JSONArray array = new JSONArray(sp.getString("like_search", "[]"));
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject jo = array.getJSONObject(i);
-				LikeSearch ls = new LikeSearch();
-				ls.term = jo.optString("name");
-				ls.iconPath = jo.optString("icon");
-				recentSearches.addLast(ls);
+			// The history is read only while the list is empty. A view recreated from the back
+			// stack keeps the list it has instead of adding the saved terms again.
+			if (recentSearches.size() == 0) {
+				for (int i = 0; i < array.length(); i++) {
+					JSONObject jo = array.getJSONObject(i);
+					LikeSearch ls = new LikeSearch();
+					ls.term = jo.optString("name");
+					ls.iconPath = jo.optString("icon");
+					recentSearches.addLast(ls);
+				}
 			}
 		}
 		catch (JSONException j) {
@@ -193,7 +197,9 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 								Canvas c = new Canvas(b);
 								resource.setBounds(0, 0, 64, 64);
 								resource.draw(c);
-								b.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(file));
+								FileOutputStream out = new FileOutputStream(file);
+								b.compress(Bitmap.CompressFormat.JPEG, 70, out);
+								out.close();
 								Log.e("E", "Finish load");
 							} catch (IOException e1) {
 								e1.printStackTrace();
@@ -336,6 +342,8 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 							} else {
 								Log.e("E", "Response null");
 							}
+							// A failed request hides the indicator too, so a later tap asks again.
+							root.findViewById(R.id.progress_button).setVisibility(View.GONE);
 						}
 					});
 					rb.executeAsync();
@@ -581,9 +589,9 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 		if (pageBreaks.size() == 0) {
 			pageBreaks.add(0);
 		}
-		// The new header goes at oldSize + 1, one row past the old feeds plus the single header at
-		// 0. The page-1 header at position 0 is only added once, when the second page arrives.
-		pageBreaks.add(oldSize + 1);
+		// The new header goes right after the old feeds and the headers among them. The page-1
+		// header at position 0 is only added once, when the second page arrives.
+		pageBreaks.add(oldSize + pageBreaks.size());
 		adapter.notifyDataSetChanged();
 		root.findViewById(R.id.next_page).setVisibility(View.GONE);
 		root.findViewById(R.id.progress_button).setVisibility(View.GONE);

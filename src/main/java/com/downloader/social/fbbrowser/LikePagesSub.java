@@ -429,7 +429,8 @@ public class LikePagesSub extends Fragment {
 
 	/**
 	 * Factory used instead of a constructor with arguments; the fields are set directly and are
-	 * not saved in the fragment's arguments bundle.
+	 * also saved in the fragment's arguments bundle, which onCreateView reads back when the system
+	 * recreates the fragment.
 	 */
 	public static LikePagesSub create(String pageId, String pageName,
 			String pageImage) {
@@ -437,6 +438,11 @@ public class LikePagesSub extends Fragment {
 		lp.setPageId(pageId);
 		lp.setPageName(pageName);
 		lp.setPageImage(pageImage);
+		Bundle args = new Bundle();
+		args.putString("pageId", pageId);
+		args.putString("pageName", pageName);
+		args.putString("pageImage", pageImage);
+		lp.setArguments(args);
 		return lp;
 	}
 
@@ -578,6 +584,9 @@ public class LikePagesSub extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		setPageId(getArguments().getString("pageId"));
+		setPageName(getArguments().getString("pageName"));
+		setPageImage(getArguments().getString("pageImage"));
 		final String url = String.format("/%s/videos", pageId);
 
 		final View view = inflater.inflate(R.layout.nav_menu_sub, null);
@@ -615,6 +624,11 @@ public class LikePagesSub extends Fragment {
 								} else {
 									response.getError().getException()
 											.printStackTrace();
+									// A failed request hides the wheel and shows the no-video text.
+									view.findViewById(R.id.wheel_container).setVisibility(View.GONE);
+									TextView nvv = ((TextView) view.findViewById(R.id.tv_no_video));
+									nvv.setText(String.format(nvv.getText().toString(), "Page"));
+									view.findViewById(R.id.no_video).setVisibility(View.VISIBLE);
 								}
 
 							}

@@ -42,12 +42,15 @@ public class PageFeed extends Fragment {
 	private String pageId;
 
 	/**
-	 * The page id is set on the field and not passed as arguments, so it is not kept when the
-	 * system recreates the fragment.
+	 * The page id is set on the field and kept in the arguments, which onCreateView reads back when
+	 * the system recreates the fragment.
 	 */
 	public static PageFeed create(String pageId) {
 		PageFeed nav = new PageFeed();
 		nav.pageId = pageId;
+		Bundle args = new Bundle();
+		args.putString("pageId", pageId);
+		nav.setArguments(args);
 		return nav;
 	}
 	
@@ -143,6 +146,7 @@ public class PageFeed extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		pageId = getArguments().getString("pageId");
 		final View root = inflater.inflate(R.layout.nav_menu_sub, null);
 
 		final ListView listView = (ListView) root.findViewById(R.id.button_list);
@@ -169,11 +173,16 @@ public class PageFeed extends Fragment {
 								if (response.getError() == null) {
 									JSONObject jsonObject = response.getJSONObject();
 									loadVideos(adapter, root, jsonObject);
-									// Caching happens after loadVideos. An error response is only
-									// printed, so the wheel stays visible and nothing is cached.
+									// Caching happens after loadVideos. An error response is
+									// printed, hides the wheel and shows the no-video text; nothing
+									// is cached.
 									Application.putCache(String.format("/%s/feed", pageId), jsonObject);
 								} else {
 									response.getError().getException().printStackTrace();
+									root.findViewById(R.id.wheel_container).setVisibility(View.GONE);
+									TextView vttv = (TextView) root.findViewById(R.id.tv_no_video);
+									vttv.setText(String.format(vttv.getText().toString(), "Pagefeed"));
+									root.findViewById(R.id.no_video).setVisibility(View.VISIBLE);
 								}
 							}
 						}

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import unnamed.SearchResult;
 
@@ -74,6 +75,17 @@ public class LikedPagesTest {
         tap(list, 0);
         assertSame(feedLike, app.shown());
         assertEquals(Arrays.asList("q2.mp4"), openPage(list, 12, "q2"));
+    }
+
+    @Test
+    public void aFailedNextPageCanBeAskedAgainAndAThirdPageGetsItsOwnHeader() throws Exception {
+        start(1, likes("{base}/me/likes?page=2", page("a", "A1", 2), page("b", "A2", 1)));
+        nextPage(); // no page 2 yet: the server answers an error
+        app.put("/me/likes-2", likes("{base}/me/likes?page=3", page("c", "B1", 1)));
+        app.put("/me/likes-3", likes(null, page("d", "C1", 1)));
+        nextPage();
+        nextPage();
+        assertEquals(Arrays.asList("Page 1", "A1", "A2", "Page 2", "B1", "Page 3", "C1"), rows(list()));
     }
 
     @Test
@@ -144,6 +156,29 @@ public class LikedPagesTest {
         assertEquals(Arrays.asList("Cat Videos", "Funny CATS"), rows(again));
     }
 
+    @Test
+    public void backFromAPageKeepsOneCopyOfEachRecentSearch() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
+                .putString("like_search", "[{\"name\":\"cat\",\"icon\":\"\"}]").commit();
+        start(1, likes(null, page("p1", "Cat", 1)));
+        openPage(list(), 0, "p1");
+        app.main.getFragmentManager().popBackStackImmediate();
+        list();
+        view(R.id.search_bar).performClick();
+        assertEquals(1, find(app.main.findViewById(R.id.searchbox), ListView.class).getAdapter().getCount());
+    }
+
+    @Test
+    public void aPageFeedTheSystemRecreatesShowsTheSamePage() throws Exception {
+        start(1, likes(null, page("p1", "One", 1)));
+        openPage(list(), 0, "p1");
+        app.main.recreate();
+        AppDriver.idle();
+        app.main = (MainActivity) MainActivity.getActivity();
+        assertTrue(app.shown() instanceof PageFeed);
+        assertEquals("p1.mp4", text(list().getChildAt(0), R.id.textviewButton));
+    }
+
     private void start(int menu, String likes) throws Exception {
         app = new AppDriver();
         app.put("/me/likes", likes);
@@ -151,6 +186,13 @@ public class LikedPagesTest {
         app.openMenu(menu);
         assertTrue(app.shown() instanceof FeedLike);
         list();
+    }
+
+    /** Taps the next page button and waits for the answer. */
+    private void nextPage() throws Exception {
+        app.waitFor("the next page button", () -> shown(R.id.next_page));
+        view(R.id.next_page).performClick();
+        app.waitFor("the next page's answer", () -> !shown(R.id.progress_button));
     }
 
     private static String page(String id, String name, int likes) {

@@ -170,6 +170,21 @@ public class PagesTest {
         assertFalse(AppDriver.shown(view.findViewById(R.id.button_list)));
     }
 
+    @Test
+    public void aPageTheSystemRecreatesKeepsItsVideosAndName() throws Exception {
+        app.signIn();
+        openFunnyPage(0, 1);
+        app.main.recreate();
+        AppDriver.idle();
+        app.main = (MainActivity) MainActivity.getActivity();
+        assertEquals(Arrays.asList("Cat jumps"), texts(waitForVideos(1), R.id.textviewButton));
+        app.main.onOptionsItemSelected(bookmarkToggle());
+        AppDriver.idle();
+        JSONObject entry = new JSONObject(bookmarks().iterator().next());
+        assertEquals(FUNNY_VIDEOS_PAGE, entry.getString("id"));
+        assertEquals("Funny Videos Page", entry.getString("name"));
+    }
+
     /** Opens funny page i from the menu and waits for its videos. */
     private ListView openFunnyPage(int i, int rows) throws Exception {
         app.openMenu(3);
