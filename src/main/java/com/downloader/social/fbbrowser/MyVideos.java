@@ -67,6 +67,10 @@ public class MyVideos extends Fragment {
 	public static MyVideos create(boolean standalone) {
 		MyVideos myVideos = new MyVideos();
 		myVideos.setStandalone(standalone);
+		// Kept in the arguments too, which onCreateView reads back when the system recreates it.
+		Bundle args = new Bundle();
+		args.putBoolean("standalone", standalone);
+		myVideos.setArguments(args);
 
 		return myVideos;
 	}
@@ -330,6 +334,7 @@ public class MyVideos extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		standalone = getArguments().getBoolean("standalone");
 		View v = inflater.inflate(R.layout.my_video, null);
 		RecyclerView gridView = (RecyclerView) v
 				.findViewById(R.id.grid_videos);

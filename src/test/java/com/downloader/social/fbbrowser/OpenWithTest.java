@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenWithTest {
@@ -56,6 +58,14 @@ public class OpenWithTest {
         open(Uri.fromFile(source));
         waitForToast("Invalid file: " + source.getPath());
         assertFalse(new File(vdfsm, "private.mp4").exists());
+    }
+
+    @Test
+    public void myVideosTheSystemRecreatesStayInThisScreen() {
+        AppHost.pointAtThisMachine();
+        ActivityController<MyVideoActivity> screen = Robolectric.buildActivity(MyVideoActivity.class).setup().recreate();
+        Object grid = screen.get().getFragmentManager().findFragmentByTag("myvideos");
+        assertTrue(ReflectionHelpers.<Boolean>getField(grid, "standalone"));
     }
 
     @Test
