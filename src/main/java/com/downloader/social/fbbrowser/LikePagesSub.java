@@ -25,6 +25,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
 
@@ -624,11 +625,8 @@ public class LikePagesSub extends Fragment {
 								} else {
 									response.getError().getException()
 											.printStackTrace();
-									// A failed request hides the wheel and shows the no-video text.
-									view.findViewById(R.id.wheel_container).setVisibility(View.GONE);
-									TextView nvv = ((TextView) view.findViewById(R.id.tv_no_video));
-									nvv.setText(String.format(nvv.getText().toString(), "Page"));
-									view.findViewById(R.id.no_video).setVisibility(View.VISIBLE);
+									// A failed request shows as a page without videos.
+									LikePagesSub.this.bindVideos(view, adapter, new JSONObject(Collections.singletonMap("data", new JSONArray())));
 								}
 
 							}

@@ -24,6 +24,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 
+import java.util.Collections;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -179,10 +180,7 @@ public class PageFeed extends Fragment {
 									Application.putCache(String.format("/%s/feed", pageId), jsonObject);
 								} else {
 									response.getError().getException().printStackTrace();
-									root.findViewById(R.id.wheel_container).setVisibility(View.GONE);
-									TextView vttv = (TextView) root.findViewById(R.id.tv_no_video);
-									vttv.setText(String.format(vttv.getText().toString(), "Pagefeed"));
-									root.findViewById(R.id.no_video).setVisibility(View.VISIBLE);
+									loadVideos(adapter, root, new JSONObject(Collections.singletonMap("data", new JSONArray())));
 								}
 							}
 						}
