@@ -17,7 +17,7 @@ import unnamed.MediaCodecAudioTrackRenderer;
 import unnamed.MediaCodecVideoTrackRenderer;
 import unnamed.TextTrackRenderer;
 import unnamed.TrackRenderer;
-import unnamed.abq;
+import unnamed.Cue;
 
 /**
  * A player over {@link ExoPlayer}: a {@link RendererBuilder} builds its renderers on prepare, and
@@ -41,7 +41,7 @@ public class DemoPlayer implements ExoPlayer.Listener, MediaCodecVideoTrackRende
     }
 
     public interface CaptionListener {
-        void onCues(List<abq> cues);
+        void onCues(List<Cue> cues);
     }
 
     public interface Id3MetadataListener {

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.AnalyticsEventBuilder;
-import unnamed.abq;
+import unnamed.Cue;
 
 public class VideoViewActivity extends Activity implements SurfaceHolder.Callback, DemoPlayer.CaptionListener,
         DemoPlayer.Id3MetadataListener, DemoPlayer.Listener {
@@ -194,7 +194,7 @@ public class VideoViewActivity extends Activity implements SurfaceHolder.Callbac
     // DemoPlayer.CaptionListener implementation
 
     @Override
-    public void onCues(List<abq> cues) {
+    public void onCues(List<Cue> cues) {
 
     }
 
