@@ -23,13 +23,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
-
-import unnamed.SearchResult;
-
 public class SearchBox extends LinearLayout {
 
 	/** The search listener. */
-	public interface d {
+	public interface SearchListener {
 		void onBackPressed();
 
 		void onSearchOpened();
@@ -45,7 +42,7 @@ public class SearchBox extends LinearLayout {
 		void onResultClick(SearchResult result);
 	}
 
-	private d listener;
+	private SearchListener listener;
 
 	private EditText input;
 
@@ -161,12 +158,12 @@ public class SearchBox extends LinearLayout {
 		addView(list, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	public void setSearchListener(d listener) {
+	public void setSearchListener(SearchListener listener) {
 		this.listener = listener;
 	}
 
 	/** Adds a suggestion, offered while the typed text matches it. */
-	public void a(SearchResult result) {
+	public void addSearchable(SearchResult result) {
 		suggestions.add(result);
 		if (open) {
 			showResults();
@@ -180,7 +177,7 @@ public class SearchBox extends LinearLayout {
 	}
 
 	/** Shows the box and opens the search. */
-	public void e() {
+	public void openSearch() {
 		setVisibility(VISIBLE);
 		if (!open) {
 			open = true;
@@ -198,12 +195,12 @@ public class SearchBox extends LinearLayout {
 	}
 
 	/** Reveals the box from the view with the given id: shows it and opens the search. */
-	public void a(int id, Activity activity) {
-		e();
+	public void revealFromMenuItem(int id, Activity activity) {
+		openSearch();
 	}
 
 	/** Hides the box; it does not tell the listener. */
-	public void a(Activity activity) {
+	public void hideCircularly(Activity activity) {
 		hide();
 	}
 

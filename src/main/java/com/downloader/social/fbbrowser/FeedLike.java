@@ -26,6 +26,7 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.quinny898.library.persistentsearch.SearchBox;
+import com.quinny898.library.persistentsearch.SearchResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +48,6 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
-import unnamed.SearchResult;
 
 public class FeedLike extends Fragment implements View.OnClickListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 	private SearchBox searchBox;
@@ -123,11 +123,11 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 
 		}
 		searchBox = ((SearchBox) MainActivity.getActivity().findViewById(R.id.searchbox));
-		searchBox.setSearchListener(new SearchBox.d() {
+		searchBox.setSearchListener(new SearchBox.SearchListener() {
 			@Override
 			public void onBackPressed() {
 				MainActivity.getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-				searchBox.a(MainActivity.getActivity());
+				searchBox.hideCircularly(MainActivity.getActivity());
 			}
 
 			@Override
@@ -143,7 +143,7 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 			@Override
 			public void onSearchClosed() {
 				MainActivity.getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-				searchBox.a(MainActivity.getActivity());
+				searchBox.hideCircularly(MainActivity.getActivity());
 			}
 
 			@Override
@@ -287,14 +287,14 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 			else if (v.getId() == R.id.search_bar) {
 				if (searchBox.getVisibility() == View.VISIBLE) {
 					MainActivity.getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
-					searchBox.a(MainActivity.getActivity());
+					searchBox.hideCircularly(MainActivity.getActivity());
 					InputMethodManager imm = (InputMethodManager) MainActivity.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
 				}
 				else {
-					searchBox.e();
+					searchBox.openSearch();
 					Iterator<LikeSearch> it = recentSearches.iterator();
-					ArrayList<SearchResult> a = new ArrayList<SearchResult>(recentSearches.size());
+					ArrayList<SearchResult> initialResults = new ArrayList<SearchResult>(recentSearches.size());
 					SearchResult result;
 					while (it.hasNext()) {
 						LikeSearch term = it.next();
@@ -306,11 +306,11 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 						} catch (Exception e) {
 							result = new SearchResult(term.term);
 						}
-						a.add(result);
+						initialResults.add(result);
 					}
 
-					searchBox.setInitialResults(a);
-					searchBox.a(R.id.search_bar, MainActivity.getActivity());
+					searchBox.setInitialResults(initialResults);
+					searchBox.revealFromMenuItem(R.id.search_bar, MainActivity.getActivity());
 				}
 			}
 			else if (v.getId() == R.id.next_page) {
@@ -520,7 +520,7 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 					if (search.length > 0) {
 						for (int w = 0; w < search.length; w++) {
 							searchWords.add(search[w]);
-							searchBox.a(new SearchResult(search[w]));
+							searchBox.addSearchable(new SearchResult(search[w]));
 						}
 					}
 					_feeds.add(feed);
@@ -576,7 +576,7 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 				if (search.length > 0) {
 					for (int w = 0; w < search.length; w++) {
 						searchWords.add(search[w]);
-						searchBox.a(new SearchResult(search[w]));
+						searchBox.addSearchable(new SearchResult(search[w]));
 					}
 				}
 				_feeds.add(feed);

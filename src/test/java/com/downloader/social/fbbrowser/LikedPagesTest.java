@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.SearchResult;
+import com.quinny898.library.persistentsearch.SearchResult;
 
 /** Job 5: the liked pages (FeedLike, menu 1 and 4). */
 @RunWith(RobolectricTestRunner.class)

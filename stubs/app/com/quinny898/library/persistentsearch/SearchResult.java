@@ -1,5 +1,5 @@
 // Stand-in for the persistent search library's SearchResult: one title, with an optional icon, shown in a SearchBox.
-package unnamed;
+package com.quinny898.library.persistentsearch;
 
 import android.graphics.drawable.Drawable;
 
