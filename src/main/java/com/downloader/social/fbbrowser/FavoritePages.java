@@ -66,7 +66,7 @@ public class FavoritePages extends Fragment implements View.OnLongClickListener,
             public void run() {
                 // Custom fragment animators are skipped below API 13. Both branches add the same
                 // LikePagesSub to the back stack.
-                if (android.os.Build.VERSION.SDK_INT < 13) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                     getFragmentManager().beginTransaction()
                             .addToBackStack(null)
                             .replace(R.id.content_main, LikePagesSub.create(bookmark.id, bookmark.name, bookmark.image), "LikePagesSub")

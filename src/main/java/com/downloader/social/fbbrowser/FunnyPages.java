@@ -116,7 +116,7 @@ public class FunnyPages extends Fragment implements OnItemClickListener{
 			public void run() {
 			// Below API 13 the replace is done without custom animations; the two branches must
 			// otherwise stay identical, including the back stack entry and the "LikePagesSub" tag.
-			if (Build.VERSION.SDK_INT < 13) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				getFragmentManager()
 						.beginTransaction()
 						.addToBackStack(null)

@@ -174,7 +174,7 @@ public class LikePagesSub extends Fragment {
 																					.optString("source");
 
 																			// Platforms below API 14 download over plain http
-																			if (Build.VERSION.SDK_INT < 14) {
+																			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 																				pUrl = pUrl.replace(
 																						"https",
 																						"http");
@@ -227,14 +227,14 @@ public class LikePagesSub extends Fragment {
 																																Uri.parse(
 																																		playUrl)
 																																		.getLastPathSegment()),
-																														1)
+																														Toast.LENGTH_LONG)
 																														.show();
 																											} catch (IllegalStateException e) {
 																												Toast.makeText(
 																														MainActivity
 																																.getActivity(),
 																														"Need write permission",
-																														1)
+																														Toast.LENGTH_LONG)
 																														.show();
 																												PermissionRequester.withActivity(
 																														MainActivity
@@ -280,7 +280,7 @@ public class LikePagesSub extends Fragment {
 													// request.
 													String pUrl = feed.source;
 
-													if (Build.VERSION.SDK_INT < 14) {
+													if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 														pUrl = pUrl.replace(
 																"https", "http");
 
@@ -318,7 +318,7 @@ public class LikePagesSub extends Fragment {
 																					Uri.parse(
 																							url)
 																							.getLastPathSegment()),
-																			1)
+																			Toast.LENGTH_LONG)
 																			.show();
 
 																}

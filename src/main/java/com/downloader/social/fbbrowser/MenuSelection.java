@@ -137,7 +137,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
         Log.e("E","CLICK BUTTON");
         switch(position){
             case 0:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, NewsFeed.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -145,7 +145,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 1:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, FeedLike.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -153,7 +153,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 2:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, FavoritePages.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -161,7 +161,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 3:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, FunnyPages.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -169,7 +169,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 4:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, FeedLike.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -177,7 +177,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 5:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, VideosUploaded.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -192,7 +192,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                         .setNegativeButton(android.R.string.ok, null).create().show();
                 break;
             case 7:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, TaggedVideos.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -200,7 +200,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 8:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, SearchVideos.create()).commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)
@@ -208,7 +208,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
                 }
                 break;
             case 9:
-                if(Build.VERSION.SDK_INT < 13){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2){
                     fm.beginTransaction().addToBackStack(null).replace(R.id.content_main, MyVideos.create(false), "myvideos").commitAllowingStateLoss();
                 } else {
                     fm.beginTransaction().addToBackStack(null).setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left, R.animator.slide_in_right, R.animator.slide_out_right)

@@ -237,7 +237,7 @@ public class MyVideos extends Fragment {
 												// Choices are matched by index: 0 View, 1 View with
 												// other player, 2 Share, 3 Delete; reordering the
 												// labels changes the actions.
-												if (Build.VERSION.SDK_INT >= 11
+												if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 														&& which == 0) {
 													Intent watchIntent = new Intent(MyVideos.this.standalone ? MyVideoActivity.getActivity() : MainActivity
 															.getContext(),
@@ -260,7 +260,7 @@ public class MyVideos extends Fragment {
 																.getContext()
 																.startActivity(
 																		watchIntent);
-												} else if ((Build.VERSION.SDK_INT < 11 && which == 0)
+												} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && which == 0)
 														|| which == 1) {
 													Intent videoIntent = new Intent(
 															Intent.ACTION_VIEW);

@@ -312,7 +312,7 @@ public class NewsFeed extends Fragment {
 
 																		// Below API 14 every "https" in the URL is replaced
 																		// with "http".
-																		if (Build.VERSION.SDK_INT < 14)
+																		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 																			url = url
 																					.replace(
                                                                                             "https",
@@ -385,7 +385,7 @@ public class NewsFeed extends Fragment {
 											// URL with no extra request.
 											String url = feed.source;
 
-											if (Build.VERSION.SDK_INT < 14) {
+											if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 												url = url.replace("https", "http");
 											}
 

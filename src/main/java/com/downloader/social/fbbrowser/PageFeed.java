@@ -260,7 +260,7 @@ public class PageFeed extends Fragment {
 																		// Below API 14 every "https" in the URL is replaced
 																		// with "http", including any that appear in the
 																		// query string.
-																		if (Build.VERSION.SDK_INT < 14) {
+																		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 																			url = url.replace("https", "http");
 																		}
 																		final String lastUrl = url;
@@ -302,7 +302,7 @@ public class PageFeed extends Fragment {
 									// The low-quality choice downloads the feed's own source URL
 									// directly, without a second Graph request.
 									String url = feed.source;
-									if (Build.VERSION.SDK_INT < 14) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										url = url.replace("https", "http");
 									}
 									final String lastUrl = url;

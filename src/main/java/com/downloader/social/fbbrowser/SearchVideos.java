@@ -279,7 +279,7 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 		MainActivity.showadvertise(new Runnable() {
 			public void run() {
 				// Below API 13 the transaction is made without custom animations.
-				if (Build.VERSION.SDK_INT < 13) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 					getFragmentManager().beginTransaction().addToBackStack(null)
 							.replace(R.id.content_main, LikePagesSub.create(item.id, item.name, item.picture), "LikePagesSub")
 							.commitAllowingStateLoss();

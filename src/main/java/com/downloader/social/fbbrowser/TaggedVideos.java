@@ -297,7 +297,7 @@ public class TaggedVideos extends Fragment
 										}
 										String dlurl = mainData.optString("source");
 										// Below API level 14 the plain http scheme is used
-										if (Build.VERSION.SDK_INT < 14)
+										if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 											dlurl = dlurl.replace("https", "http");
 
 										final String finalDlurl1 = dlurl;
@@ -340,7 +340,7 @@ public class TaggedVideos extends Fragment
 							String dlurl = feed.source;
 
 							// Below API level 14 the plain http scheme is used
-							if (Build.VERSION.SDK_INT < 14)
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 								dlurl = dlurl.replace("https", "http");
 
 							final String finalDlurl = dlurl;

@@ -215,7 +215,7 @@ public class VideosUploaded extends Fragment {
                                                                 // Below API 14 the download uses plain http, and
                                                                 // replace changes every occurrence of "https" in the
                                                                 // URL, not just the scheme.
-                                                                if(Build.VERSION.SDK_INT < 14)
+                                                                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                                                                     url = url.replace("https", "http");
                                                                 final String _url = url;
                                                                 MainActivity.checkPermission(new Runnable() {
@@ -251,7 +251,7 @@ public class VideosUploaded extends Fragment {
                             // Low quality downloads the source already returned by the feed query,
                             // with no extra request and no advertisement step.
                             String url = feed.source;
-                            if(Build.VERSION.SDK_INT < 14)
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                                 url = url.replace("https", "http");
                             final String _url = url;
                             MainActivity.checkPermission(new Runnable() {
