@@ -126,10 +126,9 @@ public class AdManager implements AdNetwork.AdNetworkListener {
     public AdManager(final Context context, final LinearLayout bannerContainer, String host, String path) {
     	this.context = context;
     	
-    		final LinearLayout bannerContainer1 = bannerContainer;
         	this.httpClient = createHttpClient();
         	
-        	this.bannerContainer = bannerContainer1;
+        	this.bannerContainer = bannerContainer;
         	
     		Request request = new Request.Builder()
     				.url("https://" + host + "/" + path)

@@ -28,8 +28,7 @@ public class Application extends TrackerApplication {
 
     public static GraphResponse getFromCacheGraph(String id){
         synchronized (JCache){
-            Object obj= JCache.get(id);
-            return (obj!=null)?(GraphResponse) obj:null;
+            return (GraphResponse) JCache.get(id);
         }
     }
 

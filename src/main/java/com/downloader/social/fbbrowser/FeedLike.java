@@ -493,7 +493,6 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 		// The JSON is parsed only while feeds is empty. Recreating the view from the cached
 		// response reuses the entries already loaded instead of adding them twice.
 		if (feeds.size() == 0) {
-			Vector<FeedD> _feeds = feeds;
 			if (!json.isNull("data")) {
 				JSONArray data = json.optJSONArray("data");
 				int n = data.length();
@@ -523,9 +522,9 @@ public class FeedLike extends Fragment implements View.OnClickListener, AbsListV
 							searchBox.addSearchable(new SearchResult(search[w]));
 						}
 					}
-					_feeds.add(feed);
+					feeds.add(feed);
 				}
-				sortByLikes(_feeds);
+				sortByLikes(feeds);
 			}
 		}
 		adapter.notifyDataSetInvalidated();

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.CardView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,7 +108,7 @@ public class LikePagesSub extends Fragment {
 			ImageView v = (ImageView) convertView
 					.findViewById(R.id.video_thumb);
 
-			((CardView) convertView.findViewById(R.id.download_button))
+			convertView.findViewById(R.id.download_button)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override
@@ -329,7 +328,7 @@ public class LikePagesSub extends Fragment {
 						}
 					});
 
-			((CardView) convertView.findViewById(R.id.play_button))
+			convertView.findViewById(R.id.play_button)
 					.setOnClickListener(new View.OnClickListener() {
 
 						@Override

@@ -118,8 +118,7 @@ public class MenuSelection extends Fragment implements AdapterView.OnItemClickLi
     }
 
     public static MenuSelection create(){
-        MenuSelection f = new MenuSelection();
-        return f;
+        return new MenuSelection();
     }
 
     @Override

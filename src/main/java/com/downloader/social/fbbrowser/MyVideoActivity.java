@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -92,8 +91,6 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                                 int read;
                                 while ((read = is.read(buffer)) > 0)
                                     os.write(buffer, 0, read);
-                                is.close();
-                                os.close();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -101,7 +98,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                                         Toast.makeText(MyVideoActivity.this, String.format(getString(R.string.download_finish), fileTitle), Toast.LENGTH_LONG).show();
                                         Fragment fragment = getFragmentManager().findFragmentByTag("myvideos");
                                         if (fragment != null)
-                                            (((MyVideos) fragment)).refreshVideos();
+                                            ((MyVideos) fragment).refreshVideos();
                                     }
                                 });
                             } catch (final IOException e) {
@@ -126,8 +123,6 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                                 int read;
                                 while ((read = is.read(buffer)) > 0)
                                     os.write(buffer, 0, read);
-                                is.close();
-                                os.close();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -135,7 +130,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
                                         Toast.makeText(MyVideoActivity.this, String.format(getString(R.string.download_finish), fileTitle), Toast.LENGTH_LONG).show();
                                         Fragment fragment = getFragmentManager().findFragmentByTag("myvideos");
                                         if (fragment != null)
-                                            (((MyVideos) fragment)).refreshVideos();
+                                            ((MyVideos) fragment).refreshVideos();
                                     }
                                 });
                             } catch (final IOException e) {
@@ -158,7 +153,7 @@ public class MyVideoActivity extends BaseActivity implements PlusOneButton.OnPlu
             }
         }
 
-        ((FrameLayout)findViewById(R.id.adframe)).setVisibility(View.VISIBLE);
+        findViewById(R.id.adframe).setVisibility(View.VISIBLE);
         plusOneButton = (PlusOneButton)findViewById(R.id.plusone);
         plusOneButton.setOnPlusOneClickListener(this);
         adLoader = new AdManager(this, (LinearLayout)findViewById(R.id.adlayout), System.getProperty("ad.host", "203.0.113.10"), "up.php");

@@ -62,9 +62,7 @@ public class NewsFeed extends Fragment {
 	}
 
 	public static NewsFeed create() {
-		NewsFeed newsFeed = new NewsFeed();
-
-		return newsFeed;
+		return new NewsFeed();
 	}
 
 	/**

@@ -255,8 +255,7 @@ public class PageFeed extends Fragment {
 																JSONObject jsonObject = response.getJSONObject();
 																if (jsonObject != null) {
 																	if (!jsonObject.isNull("source")) {
-																		String source = jsonObject.optString("source");
-																		String url = source;
+																		String url = jsonObject.optString("source");
 																		// Below API 14 every "https" in the URL is replaced
 																		// with "http", including any that appear in the
 																		// query string.
