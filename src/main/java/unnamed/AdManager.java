@@ -109,8 +109,8 @@ public class AdManager implements AdNetwork.AdNetworkListener {
             clientBuilder.hostnameVerifier(new HostnameVerifier() {
                 
                 @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return OkHostnameVerifier.INSTANCE.verify(arg0, arg1);
+                public boolean verify(String hostname, SSLSession session) {
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
             ret = clientBuilder.build();

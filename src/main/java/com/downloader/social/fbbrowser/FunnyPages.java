@@ -77,7 +77,7 @@ public class FunnyPages extends Fragment implements OnItemClickListener{
 		 * instead.
 		 */
 		@Override
-		public long getItemId(int paramInt) {
+		public long getItemId(int i) {
 			return 0;
 		}
 

@@ -130,8 +130,8 @@ public class LikePagesSub extends Fragment {
 
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													Log.e("E",
 															"tryo to get hight qualy");
 													
@@ -199,24 +199,24 @@ public class LikePagesSub extends Fragment {
 																											try {
 																												DownloadManager dm = MainActivity
 																														.getDownloadManager();
-																												DownloadManager.Request r1 = new DownloadManager.Request(
+																												DownloadManager.Request request = new DownloadManager.Request(
 																														Uri.parse(playUrl));
-																												r1.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
+																												request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 																														| DownloadManager.Request.NETWORK_WIFI);
-																												r1.setAllowedOverRoaming(true);
-																												r1.setTitle(Uri
+																												request.setAllowedOverRoaming(true);
+																												request.setTitle(Uri
 																														.parse(playUrl)
 																														.getLastPathSegment());
 																												// The file goes to a "VDFSM" folder in public
 																												// external storage, named after the URL's last path
 																												// segment, so two videos with the same segment share
 																												// a name.
-																												r1.setDestinationUri(MainActivity.getDownloadUri(
+																												request.setDestinationUri(MainActivity.getDownloadUri(
 																														Uri.parse(
 																																playUrl)
 																																.getLastPathSegment()));
 
-																												dm.enqueue(r1);
+																												dm.enqueue(request);
 
 																												Toast.makeText(
 																														MainActivity
@@ -272,8 +272,8 @@ public class LikePagesSub extends Fragment {
 
 												@Override
 												public void onClick(
-														DialogInterface arg0,
-														int arg1) {
+														DialogInterface dialog,
+														int which) {
 													// The low-quality path downloads the source from the
 													// list response directly, without another Graph
 													// request.
@@ -294,20 +294,20 @@ public class LikePagesSub extends Fragment {
 																public void run() {
 																	DownloadManager dm = MainActivity
 																			.getDownloadManager();
-																	DownloadManager.Request r1 = new DownloadManager.Request(
+																	DownloadManager.Request request = new DownloadManager.Request(
 																			Uri.parse(url));
-																	r1.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
+																	request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 																			| DownloadManager.Request.NETWORK_WIFI);
-																	r1.setAllowedOverRoaming(true);
-																	r1.setTitle(Uri
+																	request.setAllowedOverRoaming(true);
+																	request.setTitle(Uri
 																			.parse(url)
 																			.getLastPathSegment());
-																	r1.setDestinationUri(MainActivity.getDownloadUri(
+																	request.setDestinationUri(MainActivity.getDownloadUri(
 																			Uri.parse(
 																					url)
 																					.getLastPathSegment()));
 
-																	dm.enqueue(r1);
+																	dm.enqueue(request);
 
 																	Toast.makeText(
 																			MainActivity
@@ -334,15 +334,15 @@ public class LikePagesSub extends Fragment {
 						@Override
 						public void onClick(View v) {
 
-							Intent intent4 = new Intent(MainActivity
+							Intent intent = new Intent(MainActivity
 									.getContext(), VideoViewActivity.class);
 
-							intent4.putExtra("url", feed.source);
+							intent.putExtra("url", feed.source);
 							// The new-task flag is set because the intent is built from the
 							// application-level context.
-							intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-							startActivity(intent4);
+							startActivity(intent);
 
 						}
 					});

@@ -82,25 +82,25 @@ public class NewsFeed extends Fragment {
 
 				if (len > 0) {
 					for (int i = 0; i < len; i++) {
-						JSONObject menuItem = dataArray.optJSONObject(i);
+						JSONObject post = dataArray.optJSONObject(i);
 
 						// Only posts whose type is "video" are kept; all others are skipped.
-						if (menuItem.isNull("type")
-								|| !"video".equals(menuItem
+						if (post.isNull("type")
+								|| !"video".equals(post
 										.optString("type"))) {
 							continue;
 						}
 
 						FeedD feedd = new FeedD();
 
-						feedd.id = menuItem.optString("id");
+						feedd.id = post.optString("id");
 
                         // The top-level picture is the fallback thumbnail, replaced below by the
                         // first attachment's media image when present.
-                        feedd.picture = menuItem.optString("picture");
+                        feedd.picture = post.optString("picture");
 
-						if (!menuItem.isNull("attachments")) {
-							JSONObject attachments = menuItem
+						if (!post.isNull("attachments")) {
+							JSONObject attachments = post
 									.optJSONObject("attachments");
 							if (!attachments.isNull("data")) {
 								JSONArray attachmentsInfo = attachments
@@ -127,10 +127,10 @@ public class NewsFeed extends Fragment {
 							}
 						}
 
-                        feedd.source = menuItem.optString("source");
+                        feedd.source = post.optString("source");
 						// description stays null when absent; setText then shows nothing.
-						if(!menuItem.isNull("description")) {
-							feedd.description = menuItem.optString("description");
+						if(!post.isNull("description")) {
+							feedd.description = post.optString("description");
 						}
 						feedItems.add(feedd);
 					}
@@ -250,7 +250,7 @@ public class NewsFeed extends Fragment {
 					.findViewById(R.id.video_thumb);
 			final CardView btnDown = (CardView) convertView
 					.findViewById(R.id.download_button);
-			final CardView imageView = (CardView) convertView
+			final CardView playButton = (CardView) convertView
 					.findViewById(R.id.play_button);
 
 			// The title is the last path part of the video URL; a null source is parsed as the
@@ -426,7 +426,7 @@ public class NewsFeed extends Fragment {
 									}).create().show();
 				}
 			});
-			imageView.setOnClickListener(new View.OnClickListener() {
+			playButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -68,7 +68,7 @@ public class PageFeed extends Fragment {
 		public String picture;
 	}
 
-	private void loadVideos(NewsFeedAdapter adapter, View root, JSONObject jsonObject) {
+	private void loadVideos(PageFeedAdapter adapter, View root, JSONObject jsonObject) {
 		final ListView listView = (ListView) root.findViewById(R.id.button_list);
 		View vw = root.findViewById(R.id.wheel_container);
 
@@ -84,12 +84,12 @@ public class PageFeed extends Fragment {
 					// videos still ends with an empty list.
 					boolean isVideo = !jObj.isNull("type") && "video".equals(jObj.optString("type"));
 					if (isVideo) {
-						FeedD jsonObj = new FeedD();
-						jsonObj.id = jObj.optString("id");
+						FeedD feed = new FeedD();
+						feed.id = jObj.optString("id");
 						// The top-level picture is the fallback thumbnail. Only the first
 						// attachment's media.image.src replaces it, and only when every level on
 						// the way is present.
-						jsonObj.picture = jObj.optString("picture");
+						feed.picture = jObj.optString("picture");
 						if (!jObj.isNull("attachments")) {
 							JSONObject jAttach = jObj.optJSONObject("attachments");
 							if (!jAttach.isNull("data")) {
@@ -101,7 +101,7 @@ public class PageFeed extends Fragment {
 										if (!jMedia.isNull("image")) {
 											JSONObject jMediaImage = jMedia.optJSONObject("image");
 											if (!jMediaImage.isNull("src")) {
-												jsonObj.picture = jMediaImage.optString("src");
+												feed.picture = jMediaImage.optString("src");
 											}
 										}
 									}
@@ -110,11 +110,11 @@ public class PageFeed extends Fragment {
 						} 
 						// optString returns an empty string when "source" is absent, so getView
 						// then parses an empty URI and shows a null last segment.
-						jsonObj.source = jObj.optString("source");
+						feed.source = jObj.optString("source");
 						if (!jObj.isNull("description")) {
-							jsonObj.description = jObj.optString("description");
+							feed.description = jObj.optString("description");
 						}
-						videos.add(jsonObj);
+						videos.add(feed);
 					}
 				}
 			} else {
@@ -152,7 +152,7 @@ public class PageFeed extends Fragment {
 
 		final ListView listView = (ListView) root.findViewById(R.id.button_list);
 
-		final NewsFeedAdapter adapter = new NewsFeedAdapter();
+		final PageFeedAdapter adapter = new PageFeedAdapter();
 
 		listView.setAdapter(adapter);
 
@@ -196,7 +196,7 @@ public class PageFeed extends Fragment {
 	 */
 	private Vector<FeedD> videos = new Vector<FeedD>();
 
-	class NewsFeedAdapter extends BaseAdapter {
+	class PageFeedAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return videos.size();

@@ -146,20 +146,20 @@ public class SearchVideos extends Fragment implements AdapterView.OnItemClickLis
 				if (count > 0) {
 					for (int i = 0; i < count; i++) {
 						JSONObject jObj = jsonArray.optJSONObject(i);
-						FeedD jsonObj = new FeedD();
-						jsonObj.id = jObj.optString("id");
+						FeedD feed = new FeedD();
+						feed.id = jObj.optString("id");
 
 						if (!jObj.isNull("picture")) {
 							JSONObject picture = jObj.optJSONObject("picture");
 							if (!picture.isNull("data")) {
 								JSONObject pictureData = picture.optJSONObject("data");
 								if (!pictureData.isNull("url")) {
-									jsonObj.picture = pictureData.optString("url");
+									feed.picture = pictureData.optString("url");
 								}
 							}
 						}
-						jsonObj.name = jObj.optString("name");
-						results.add(jsonObj);
+						feed.name = jObj.optString("name");
+						results.add(feed);
 						// Set inside the loop, so it runs once per item, but it only takes effect
 						// for a non-empty result.
 						listView.setVisibility(View.VISIBLE);

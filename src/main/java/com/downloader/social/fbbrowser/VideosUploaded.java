@@ -288,13 +288,13 @@ public class VideosUploaded extends Fragment {
             progressWheel.setVisibility(View.VISIBLE);
             Glide.with(MainActivity.getContext()).load(feed.picture).placeholder((Drawable) null).listener(new RequestListener<String, GlideDrawable>() {
                 @Override
-                public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
+                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                     progressWheel.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(GlideDrawable resource, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                     progressWheel.setVisibility(View.GONE);
                     return false;
                 }
