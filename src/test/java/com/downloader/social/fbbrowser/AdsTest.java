@@ -48,7 +48,7 @@ import unnamed.FacebookBanner;
 import unnamed.FacebookNetwork;
 import unnamed.StartAppNetwork;
 
-/** Job 17 (ads) and the start's ad switch (job 1): Splash's switch, then MainActivity's AdManager. */
+/** The ads and the start's ad switch: Splash's switch, then MainActivity's AdManager. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private static final String[] PROPERTIES = {"adswitch.url", "ad.host"};

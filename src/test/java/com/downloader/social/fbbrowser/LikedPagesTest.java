@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.quinny898.library.persistentsearch.SearchResult;
 
-/** Job 5: the liked pages (FeedLike, menu 1 and 4). */
+/** The liked pages (FeedLike, menu 1 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class LikedPagesTest {
     private AppDriver app;

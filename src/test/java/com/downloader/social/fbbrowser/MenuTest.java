@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3 (the menu) and job 11 (the upload entry). A tall screen shows all ten entries at once. */
+/** The menu and its upload entry. A tall screen shows all ten entries at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class MenuTest {

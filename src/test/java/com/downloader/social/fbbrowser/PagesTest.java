@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 (bookmarked pages), 8 (funny pages) and 9 (a page's videos and its bookmark toggle). */
+/** Bookmarked pages, funny pages, and a page's videos with its bookmark toggle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class PagesTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the page search (SearchVideos, menu 8). */
+/** The page search (SearchVideos, menu 8). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPagesTest {
     private AppDriver app;
